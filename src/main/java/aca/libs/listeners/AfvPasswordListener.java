@@ -1,0 +1,8 @@
+package aca.libs.listeners;
+
+/**
+ * Called once the password has been accepted.
+ */
+public interface AfvPasswordListener {
+	public void valid();
+}

@@ -1,0 +1,9 @@
+package aca.libs.ui;
+
+public interface AfvBaseActivity
+{
+   /**
+    * Builds the activity's views.
+    */
+   public void loadControls();
+}

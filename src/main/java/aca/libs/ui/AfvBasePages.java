@@ -1,0 +1,9 @@
+package aca.libs.ui;
+
+public interface AfvBasePages
+{
+   /**
+    * Builds the page's views.
+    */
+   public void loadControls();
+}

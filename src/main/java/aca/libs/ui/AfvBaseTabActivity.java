@@ -1,0 +1,9 @@
+package aca.libs.ui;
+
+public interface AfvBaseTabActivity
+{
+   /**
+    * Agregar los diferentes tabs al control de página
+    */
+   public void addTabs();
+}
