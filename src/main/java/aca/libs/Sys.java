@@ -54,6 +54,7 @@ public class Sys {
         }
 
         _ctxMainContext = ctx;
+        aca.libs.ui.WaitCursor2.startup(ctx);
         _strDIR_SISTEMA = _ctxMainContext.getApplicationContext().getApplicationInfo().dataDir;
         dirDados = _strDIR_SISTEMA + dirDados;
         dirEnvia = _strDIR_SISTEMA + dirEnvia;
