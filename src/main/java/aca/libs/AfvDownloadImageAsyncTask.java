@@ -141,7 +141,7 @@ public class AfvDownloadImageAsyncTask extends AsyncTask<String, Integer, AfvDow
 
     private void onFinish(AfvDownloadImageResult result) {
         if (listener != null)
-            listener.onFinish((result == null || result.getErros().isEmpty()), result != null && result.isReceived(),
+            listener.onFinish(isCancelled(), result != null && !result.getErros().isEmpty(),
                     result != null ? result.getFilesNotReceived() : new ArrayList<AfvDownloadImageError>());
     }
 

@@ -173,7 +173,7 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
     }
 
     private void onFinish(AfvFileResult result) {
-        mListener.onFinish(result.isReceived(), getErrorMessage(result.getErros()), result.getFilesError());
+        mListener.onFinish(!isCancelled() && result.getErros().isEmpty(), getErrorMessage(result.getErros()), result.getFilesError());
     }
 
     private void updateFlag(AfvFileResult result) {
@@ -210,23 +210,15 @@ public class AfvFtpAsyncTask extends AsyncTask<AfvFtpAsyncTask.AfvFile, Integer,
         super.onCancelled(result);
     }
 
-    /**
-     * Returns early when notifications are enabled, so the icon is set only when isNotification is
-     * false.
-     */
     private void invalidateIcon(int id) {
-        if (mConfig.isNotification()) {
+        if (!mConfig.isNotification()) {
             return;
         }
         mNotification.setSmallIcon(id);
     }
 
-    /**
-     * Same inverted check as invalidateIcon: start and end messages appear only when
-     * isNotification is false.
-     */
     private void showMessage(String title, String msg) {
-        if (mConfig.isNotification()) {
+        if (!mConfig.isNotification()) {
             return;
         }
         mNotification.setContentTitle(title);

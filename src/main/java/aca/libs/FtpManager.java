@@ -54,7 +54,7 @@ public interface FtpManager {
     /** ===================================================
      * 				Métodos de Arquivos
      * ===================================================  **/
-    public void getFile(final String remotFile, final String locFile) throws Exception;
+    public void getFile(final String locFile, final String remotFile) throws Exception;
     public void putFile(final String locFile, final String remotFile) throws Exception;
     /**
      * Both arguments may carry a directory plus file name, so rename can also move a file between

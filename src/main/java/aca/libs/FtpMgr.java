@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,8 +17,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -161,6 +158,7 @@ public class FtpMgr implements FtpManager {
     
     @Override
     public List<String> listFilesByExtension(final String extension) throws Exception {
+        setMode(_isPassiveMode);
         UnblockThread thFtpList = new UnblockThread(_ftpClient, extension) {
             @Override
             public void run() {
@@ -243,172 +241,13 @@ public class FtpMgr implements FtpManager {
         throw new Exception("Tempo esgotado ao tentar recuperar lista de arquivos.");
     }
 
-    //Operacao 0: envia o arquivo local; qualquer outro valor: recebe o arquivo remoto.
-    private class ServerSocketThread extends Thread {
-        private ServerSocket        _sockServerSocket;
-        private int                 _iOperation;
-        private String              _strLocalFile;
-        private Exception           _excptLastException;
-        private final String        _strRemoteFile;
-        private final long          _lTotalSz;
-        private final Handler       _hMessageReporter;
-
-        public void setServerSocket(ServerSocket sock) {_sockServerSocket = sock; }
-
-        public void setOperation(int operation) {_iOperation = operation; }
-
-        public void setLocalFile(String strLocalFile) { _strLocalFile = strLocalFile; }
-
-        public Exception getLastException() { return _excptLastException; }
-
-        ServerSocketThread(ServerSocket sock, int iOperation, 
-                String strLocalFile, String strRemoteFile, long lTotalSz, Handler messageReporter) {
-            // Each transfer gets a new thread bound to one listening socket.
-            setServerSocket(sock);
-            setOperation(iOperation);
-            setLocalFile(strLocalFile);
-            _lTotalSz = lTotalSz;
-            _hMessageReporter = messageReporter;
-            _excptLastException = null;
-            _strRemoteFile = strRemoteFile;
-        }
-
-        @Override
-        public void run () {
-            Socket sockRemote = null;
-            try {
-                // Blocks until the server opens the data connection that the PORT command
-                // announced. The caller starts the RETR or STOR only after starting this thread.
-                sockRemote = _sockServerSocket.accept();
-                if(sockRemote == null) {
-                    throw new Exception("Erro ao tentar aceitar uma conexão.");
-                }
-
-                // Operation 0 sends the local file to the socket. Any other value writes the
-                // socket data into the local file.
-                if(_iOperation == 0) {
-                    // The hasMessages check keeps at most one pending message of each code in the
-                    // handler queue. Progress updates are dropped while an earlier one has not yet
-                    // been handled.
-                    if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                        _hMessageReporter.sendEmptyMessage(28704);
-                    }
-                    // Read from local file and write to remote file
-                    BufferedInputStream localFileStream = null;
-                    OutputStream remoteFileStream = null;
-                    try {
-                        localFileStream = new BufferedInputStream(new FileInputStream(_strLocalFile));
-                        remoteFileStream = sockRemote.getOutputStream();
-                        if(localFileStream != null && remoteFileStream != null) {
-                            int iSz = 0;
-                            long iSent = 0;
-
-                            byte[] bBytes = new byte[1024*1];
-                            while ((iSz = localFileStream.read(bBytes)) != -1) {
-                                iSent += iSz;
-                                remoteFileStream.write(bBytes, 0, iSz);
-
-                                if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28693)) {
-                                    Message msg = new Message();
-                                    msg.what = 28693;
-                                    msg.obj  = _strRemoteFile;   //Nome do arquivo sendo enviado
-                                    msg.arg1 = (int) _lTotalSz;  //Tamanho total do arquivo
-                                    msg.arg2 = (int) iSent;      //Bytes já enviados
-                                    _hMessageReporter.sendMessage(msg);
-                                }
-                            }
-                        }
-                        else {throw new Exception("Erro ao listar os arquivos.");}
-                    } catch(RuntimeException ex) {
-                        throw ex;
-                    } catch(Exception e) {
-                      throw e;
-                    } finally {
-                        if(localFileStream != null) {localFileStream.close();}
-                        // Flushing before close makes sure the last buffered bytes reach the
-                        // socket before the server sees end of data.
-                        if(remoteFileStream != null) {remoteFileStream.flush();remoteFileStream.close();}
-                        if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                            _hMessageReporter.sendEmptyMessage(28704);
-                        }
-                        
-                    }
-                }
-                else {
-                    if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                        _hMessageReporter.sendEmptyMessage(28704);
-                    }
-                    
-                    BufferedOutputStream fsFileOutputStream = null;
-                    InputStream sisFileInputStream = null;
-                    try
-                    {
-                        fsFileOutputStream = new BufferedOutputStream(new FileOutputStream(_strLocalFile));
-                        sisFileInputStream = sockRemote.getInputStream();
-                        if(fsFileOutputStream != null && sisFileInputStream != null) {
-                            long iLoaded = 0;
-                            int iSz = 0;
-                            byte[] bBytes = new byte[1024*1];
-                            while ((iSz = sisFileInputStream.read(bBytes)) != -1) {
-                                iLoaded += iSz;
-
-                                if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28688)) {
-                                    Message msg = new Message();
-                                    msg.what = 28688;
-                                    msg.obj  = _strRemoteFile;   //Nome do arquivo sendo recebido
-                                    msg.arg1 = (int) _lTotalSz;  //Tamanho total do arquivo
-                                    msg.arg2 = (int) iLoaded;    //Bytes já recebidos
-                                    _hMessageReporter.sendMessage(msg);
-                                }
-
-                                fsFileOutputStream.write(bBytes, 0, iSz);
-                           } 
-                        }
-                        else {throw new Exception("Erro ao listar os arquivos.");}
-                    } catch(RuntimeException ex) {
-                        throw ex;
-                    } catch(Exception e) {
-                      throw e;
-                    } finally {
-                        if(fsFileOutputStream != null) {
-                            // Flushing the buffered stream before close writes the final partial
-                            // block to disk.
-                            fsFileOutputStream.flush();
-                            fsFileOutputStream.close();
-                        }
-                        if(sisFileInputStream != null) {
-                            sisFileInputStream.close();
-                        }
-                        if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                            _hMessageReporter.sendEmptyMessage(28704);
-                        }
-                        
-                    }
-                }
-
-                if(sockRemote != null) {
-                    sockRemote.close();
-                }
-            } catch(Exception e) { 
-                // Failures are stored rather than thrown so the polling caller can rethrow them on
-                // its own thread.
-                _excptLastException  = e;
-            }
-        }
-     }
-
-    //No modo ativo devolve o socket aberto pelo comando PORT; no passivo devolve null.
-    private ServerSocket setMode(boolean bPassiveMode) throws Exception {
+    //Aplica ao cliente o modo passivo ou ativo; no ativo o proprio commons-net envia o PORT.
+    private void setMode(boolean bPassiveMode) {
         if(bPassiveMode) {
             _ftpClient.enterLocalPassiveMode();
+        } else {
+            _ftpClient.enterLocalActiveMode();
         }
-
-        ServerSocket sockServer = null;
-        if(!bPassiveMode) {
-            sockServer = sendPortCmd();
-        }
-        return sockServer;
-
     }
 
     //Retorna o primeiro endereço IP que não seja de loopback.
@@ -429,51 +268,6 @@ public class FtpMgr implements FtpManager {
             Sys.addLog(ex);
         }
         return null;
-    }
-
-    private ServerSocket sendPortCmd() throws Exception {
-        // Port 0 lets the system choose any free port, and a backlog of 1 is enough because each
-        // transfer accepts exactly one data connection.
-        ServerSocket sockServer2 = new ServerSocket(0, 1);
-        // Report PORT to ftp server
-        
-        //Se o host resolver para loopback, usa o endereço de uma interface de rede.
-                String strLocalIp = InetAddress.getLocalHost().getHostAddress();     
-                // getLocalHost often resolves to loopback on the device, and the server cannot
-                // connect back to that. In that case the first non-loopback interface address is
-                // used instead, which may be null if none is found.
-                if(strLocalIp.equals("127.0.0.1"))
-                  strLocalIp = getLocalIpAddress();
-                
-        if(sockServer2 != null) {
-            // PORT syntax needs commas instead of dots, so this only produces a valid command for
-            // dotted IPv4 text.
-            strLocalIp = strLocalIp.replace(".", ",");
-            // PORT takes the address and port as six comma-separated numbers, the port split into
-            // high and low bytes. For local port 50000 that is 195,80, since 50000>>8 = 195,
-            // 50000&255 = 80 and 195*256+80 = 50000.
-            if(_ftpClient.sendCommand("PORT " + strLocalIp + "," + (sockServer2.getLocalPort() >> 8) + "," + (
-                            sockServer2.getLocalPort() & 255)
-                        ) > 0) {
-                // sendCommand returns the reply code. Any non-positive reply closes the socket and
-                // returns null, so the caller takes neither transfer branch.
-                if(FTPReply.isPositiveCompletion(_ftpClient.getReplyCode()) == false) {
-                    sockServer2.close();
-                    sockServer2 = null;
-                }
-            }
-            else {
-                sockServer2.close();
-                sockServer2 = null;
-            }
-
-            // A socket closed by the branches above is reported as null, so callers only ever see
-            // an open socket or null.
-            if(sockServer2 != null && sockServer2.isClosed()) {
-                sockServer2 = null;
-            }
-        }
-        return sockServer2;
     }
 
     @Override
@@ -503,84 +297,59 @@ public class FtpMgr implements FtpManager {
             throw new Exception("Erro ao tentar retornar o tamanho do arquivo a ser recebido.\n" + _ftpClient.getReplyString());
         }
 
-        // In passive mode the socket is null and the client opens the data connection itself. In
-        // active mode a null socket means PORT failed.
-        ServerSocket sockServer = setMode(bPassiveMode);
-        if(bPassiveMode || sockServer != null) {
-            
-            if(sockServer != null) {
-                ServerSocketThread thread = new ServerSocketThread(sockServer, 1,
-                    strLocalFile, strRemoteFile, lSz, _hMessageReporter);
-                thread.start();
-                // Sends RETR. The server then connects to the listening socket, and the worker
-                // thread accepts and copies the data.
-                _ftpClient.retrieveFileStream(strRemoteFile);
-                //Aguarda o fim da transferencia
-                while(thread.getState() == Thread.State.TIMED_WAITING 
-                        || thread.getState() == Thread.State.WAITING 
-                        || thread.getState() == Thread.State.RUNNABLE) {
-                  
-                    Thread.sleep(1000);
-                }
-                if(thread.getLastException() != null) {
-                    throw thread.getLastException();
-                }
+        setMode(bPassiveMode);
+        if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
+            _hMessageReporter.sendEmptyMessage(28704);
+        }
+        
+        FileOutputStream localFileStream = null;
+        InputStream remoteFileStream = null;
+        try {
+            localFileStream = new FileOutputStream(strLocalFile);
+            remoteFileStream = _ftpClient.retrieveFileStream(strRemoteFile);
+            if(localFileStream != null && remoteFileStream != null) {
+                int iSz = 0;
+                long iLoaded = 0;
+              
+                byte[] bBytes = new byte[1024*1]; 
+                while ((iSz = remoteFileStream.read(bBytes)) != -1) {
+                    iLoaded += iSz;
+
+                    if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28688)) {
+                        Message msg = new Message();
+                        msg.what = 28688;
+                        msg.obj  = strRemoteFile;    //Nome do arquivo sendo recebido
+                        msg.arg1 = (int) lSz;        //Tamanho total do arquivo
+                        msg.arg2 = (int) iLoaded;    //Bytes já recebidos
+                        _hMessageReporter.sendMessage(msg); 
+                    }
+                    localFileStream.write(bBytes, 0, iSz);   
+                    
+            }  
             }
             else {
-                if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                    _hMessageReporter.sendEmptyMessage(28704);
-                }
-                
-                FileOutputStream localFileStream = null;
-                InputStream remoteFileStream = null;
-                try {
-                    localFileStream = new FileOutputStream(strLocalFile);
-                    remoteFileStream = _ftpClient.retrieveFileStream(strRemoteFile);
-                    if(localFileStream != null && remoteFileStream != null) {
-                        int iSz = 0;
-                        long iLoaded = 0;
-                      
-                        byte[] bBytes = new byte[1024*1]; 
-                        while ((iSz = remoteFileStream.read(bBytes)) != -1) {
-                            iLoaded += iSz;
-
-                            if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28688)) {
-                                Message msg = new Message();
-                                msg.what = 28688;
-                                msg.obj  = strRemoteFile;    //Nome do arquivo sendo recebido
-                                msg.arg1 = (int) lSz;        //Tamanho total do arquivo
-                                msg.arg2 = (int) iLoaded;    //Bytes já recebidos
-                                _hMessageReporter.sendMessage(msg); 
-                            }
-                            localFileStream.write(bBytes, 0, iSz);   
-                            
-                    }  
-                    }
-                    else {
-                        throw new Exception("Problemas ao tentar ler arquivo do FTP.");
-                    }
-                } catch (RuntimeException ex) {
-                    throw ex;
-                } catch (Exception e) {
-                    throw e;
-                } finally {
-                    if(localFileStream != null) {
-                        localFileStream.flush();                             
-                        localFileStream.close();
-                    }
-                    if(remoteFileStream != null) {
-                        remoteFileStream.close();
-                    }
-                    if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                        _hMessageReporter.sendEmptyMessage(28704);
-                    }
-                }
-                // After a stream transfer the final server reply has to be read before the next
-                // command on this connection. A failure here is only logged, not thrown.
-                if(_ftpClient.completePendingCommand() == false) {
-                   android.util.Log.e(LOG_TAG, "completePendingCommand()", new Exception("Falha ao executar o comando completePendingCommand() no servidor FTP"));   
-                }
+                throw new Exception("Problemas ao tentar ler arquivo do FTP.");
             }
+        } catch (RuntimeException ex) {
+            throw ex;
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            if(localFileStream != null) {
+                localFileStream.flush();                             
+                localFileStream.close();
+            }
+            if(remoteFileStream != null) {
+                remoteFileStream.close();
+            }
+            if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
+                _hMessageReporter.sendEmptyMessage(28704);
+            }
+        }
+        // After a stream transfer the final server reply has to be read before the next
+        // command on this connection. A failure here is only logged, not thrown.
+        if(_ftpClient.completePendingCommand() == false) {
+           android.util.Log.e(LOG_TAG, "completePendingCommand()", new Exception("Falha ao executar o comando completePendingCommand() no servidor FTP"));   
         }
     }
 
@@ -595,83 +364,60 @@ public class FtpMgr implements FtpManager {
         // exception.
         long totalSz = new File(strLocalFile).length();
         if(totalSz > 0) {
-            ServerSocket sockServer = setMode(bPassiveMode);
-            if(bPassiveMode || sockServer != null) {
-                
-                if(sockServer != null) {
-                    ServerSocketThread thread = new ServerSocketThread(sockServer, 0,
-                        strLocalFile, strRemoteFile, totalSz, _hMessageReporter);
-                    thread.start();
-                    // Sends STOR. The worker thread supplies the bytes through the accepted data
-                    // socket.
-                    _ftpClient.storeFileStream(strRemoteFile);                    
-                    while(thread.getState() == Thread.State.TIMED_WAITING
-                            || thread.getState() == Thread.State.WAITING
-                            || thread.getState() == Thread.State.RUNNABLE) {
-
-                        Thread.sleep(1000);
-                    }
-                    
-                    if(thread.getLastException() != null) {
-                        throw thread.getLastException();
-                    }
-                }
-                else {
-                    if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                        _hMessageReporter.sendEmptyMessage(28704);
-                    }
-                    
-                    BufferedInputStream localFileStream = null;
-                    OutputStream remoteFileStream = null;
-                    try { 
-                        localFileStream = new BufferedInputStream(new FileInputStream(strLocalFile));
-                        remoteFileStream = _ftpClient.storeFileStream(strRemoteFile);
-                        if(localFileStream != null && remoteFileStream != null) {
-                            int iSz = 0;
-                            long iSent = 0;
-                            byte[] bBytes = new byte[1024*1];
-                            while ((iSz = localFileStream.read(bBytes)) != -1) {
-                                iSent += iSz;
-                                remoteFileStream.write(bBytes, 0, iSz);
-                                if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28693)) {
-
-                                    Message msg = new Message();
-                                    msg.what = 28693;
-                                    msg.obj  = strRemoteFile;    //Nome do arquivo sendo enviado
-                                    msg.arg1 = (int) totalSz;    //Tamanho total do arquivo
-                                    msg.arg2 = (int) iSent;      //Bytes já enviados
-                                    _hMessageReporter.sendMessage(msg);
-                                }
-                            }
-                            
-                        } 
-                        else {
-                            throw new Exception("Problemas ao tentar gravar arquivo no FTP.");
-                        }                        
-                    } catch (RuntimeException ex) {
-                        throw ex;
-                    } catch (Exception e) {
-                        throw e;
-                    } finally {
-                       if(localFileStream != null) {
-                           localFileStream.close(); 
-                       }
-                       if(remoteFileStream != null) {
-                           remoteFileStream.flush();
-                           remoteFileStream.close();
-                       }
-                     if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
-                         _hMessageReporter.sendEmptyMessage(28704);
-                     }
-                    }
-                    
-                    // Reads the final reply of STOR so the control connection is ready for the
-                    // next command. A failure is logged only.
-                    if(_ftpClient.completePendingCommand() == false) {
-                          android.util.Log.e(LOG_TAG, "completePendingCommand",  new Exception("Falha ao executar o comando completePendingCommand() no servidor FTP"));   
-                    } 
-                }
+            setMode(bPassiveMode);
+            if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
+                _hMessageReporter.sendEmptyMessage(28704);
             }
+            
+            BufferedInputStream localFileStream = null;
+            OutputStream remoteFileStream = null;
+            try { 
+                localFileStream = new BufferedInputStream(new FileInputStream(strLocalFile));
+                remoteFileStream = _ftpClient.storeFileStream(strRemoteFile);
+                if(localFileStream != null && remoteFileStream != null) {
+                    int iSz = 0;
+                    long iSent = 0;
+                    byte[] bBytes = new byte[1024*1];
+                    while ((iSz = localFileStream.read(bBytes)) != -1) {
+                        iSent += iSz;
+                        remoteFileStream.write(bBytes, 0, iSz);
+                        if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28693)) {
+
+                            Message msg = new Message();
+                            msg.what = 28693;
+                            msg.obj  = strRemoteFile;    //Nome do arquivo sendo enviado
+                            msg.arg1 = (int) totalSz;    //Tamanho total do arquivo
+                            msg.arg2 = (int) iSent;      //Bytes já enviados
+                            _hMessageReporter.sendMessage(msg);
+                        }
+                    }
+                    
+                } 
+                else {
+                    throw new Exception("Problemas ao tentar gravar arquivo no FTP.");
+                }                        
+            } catch (RuntimeException ex) {
+                throw ex;
+            } catch (Exception e) {
+                throw e;
+            } finally {
+               if(localFileStream != null) {
+                   localFileStream.close(); 
+               }
+               if(remoteFileStream != null) {
+                   remoteFileStream.flush();
+                   remoteFileStream.close();
+               }
+             if(_hMessageReporter != null && !_hMessageReporter.hasMessages(28704)) {
+                 _hMessageReporter.sendEmptyMessage(28704);
+             }
+            }
+            
+            // Reads the final reply of STOR so the control connection is ready for the
+            // next command. A failure is logged only.
+            if(_ftpClient.completePendingCommand() == false) {
+                  android.util.Log.e(LOG_TAG, "completePendingCommand",  new Exception("Falha ao executar o comando completePendingCommand() no servidor FTP"));   
+            } 
         }
         else
           throw new Exception("Erro ao tentar retornar o tamanho do arquivo a ser enviado.\n" + _ftpClient.getReplyString());

@@ -58,9 +58,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             if( !super.ConnectOnly() )
                 throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }catch(Exception ex){
-            // Any exception, including the one thrown just above, is replaced by one coded with
-            // the connect-fail reason, so the 1000-series code never reaches callers.
-            throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }
     }
 
@@ -90,9 +88,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             if( !super.LoginAfterConnectOnly() )
                 throw AfvFtpFactoryException.create(1002,super.lastErrorText());
         }catch(Exception ex){
-            // As in connect, the 1002 failure is rethrown here with the connect-fail reason as its
-            // code.
-            throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }
     }
 
@@ -130,7 +126,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             if( !super.DeleteRemoteFile( strRemotePath ) )
                 throw AfvFtpFactoryException.create(1003,super.lastErrorText());
         }catch(Exception ex){
-            throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }
     }
 
@@ -154,7 +150,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
                 }
             }
             }catch(Exception ex){
-                throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+                throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
             }
     }
 
@@ -164,7 +160,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             if( !super.RenameRemoteFile(strRemotePathFromName, strRemotePathToName ) )
                 throw AfvFtpFactoryException.create(1006,super.lastErrorText());
         }catch(Exception ex){
-            throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }
     }
 
@@ -237,8 +233,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             super.ClearDirCache();
             for(int i = 0;i<2;i++){
                 boolean isConsiderPattern = StringUtils.isNotEmpty(strExtension);
-                if( isConsiderPattern )
-                    super.put_ListPattern( i==0 ? strExtension : strExtension.toUpperCase());
+                super.put_ListPattern( !isConsiderPattern ? "*" : i==0 ? strExtension : strExtension.toUpperCase());
                 int iNumberFiles = super.get_NumFilesAndDirs();
                 // A negative count signals a listing failure from the library.
                 if( iNumberFiles < 0 )
@@ -257,7 +252,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
                     break;
             }
         }catch(Exception ex){
-            throw AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(super.get_ConnectFailReason(),super.lastErrorText());
         }
         return arrayFiles;
     }
@@ -298,10 +293,8 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
             else
                 throw AfvFtpFactoryException.create(1008,super.lastErrorText());
         }catch(Exception ex){
-            // Aborts any running transfer before rethrowing; every failure, including 1008 and
-            // 1009, leaves here as code 1010.
             super.AsyncAbort();
-            throw AfvFtpFactoryException.create(1010,super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(1010,super.lastErrorText());
         }
         finally {
             // The end marker is sent on success and failure alike.
@@ -342,8 +335,7 @@ public class FtpMgrNew extends CkFtp2 implements FtpManager {
                 throw AfvFtpFactoryException.create(1011,super.lastErrorText());
         }catch(Exception ex){
             super.AsyncAbort();
-            // All upload failures, including 1011 and 1012, leave as code 1013.
-            throw AfvFtpFactoryException.create(1013,super.lastErrorText());
+            throw ex instanceof AfvFtpFactoryException.AfvFtpException ? ex : AfvFtpFactoryException.create(1013,super.lastErrorText());
         }
         finally {
             if( _hMessageReporter != null && !_hMessageReporter.hasMessages(28704) )
