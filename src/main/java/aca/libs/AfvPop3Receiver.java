@@ -277,7 +277,7 @@ public class AfvPop3Receiver extends AfvBaseMail
             }
 
             if( saveBackupEML )
-                email.SaveEml(getFolderForSaveEml()); // backup eml
+                email.SaveEml(getNomeArquivoEmlTemporario()); // backup eml
 
             return new AfvEmailObject(
                     !isEmailDestinateBoxMaster(emailRemetente.getString()) ? 0:-99,

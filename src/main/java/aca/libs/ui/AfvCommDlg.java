@@ -228,9 +228,7 @@ public abstract class AfvCommDlg extends Dialog implements View.OnClickListener 
                         SystemClock.sleep(3000);
 
                     } catch (Exception ex) {
-                        // Runs on the worker thread and touches the TextView directly, unlike
-                        // sendAddErrorMsg, which goes through the handler.
-                        addErrorMsg(Log.getStackTraceString(ex));
+                        sendAddErrorMsg(Log.getStackTraceString(ex));
                     }
 
                     sendEnableControls(true);
