@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -22,6 +23,7 @@ public class DtaTest {
         Context context = RuntimeEnvironment.getApplication();
         String dbName = new File(context.getApplicationInfo().dataDir, "afv/app.db").getAbsolutePath();
 
+        ReflectionHelpers.setStaticField(Sys.class, "_iStarted", 0);
         assertTrue(Sys.StartUp(context, "/dados", "/envia", "/gerencial", dbName));
         assertEquals(dbName, Dta.getPathOfDataBase());
 
