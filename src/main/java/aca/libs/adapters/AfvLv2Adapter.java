@@ -112,6 +112,10 @@ public class AfvLv2Adapter extends CursorAdapter implements FilterQueryProvider 
         // the cursor back to this row.
         view.setTag(cursor.getPosition());
 
+        // With a choice mode the ListView draws the line through setChecked; without one, here.
+        if (_listView.getChoiceMode() == AbsListView.CHOICE_MODE_NONE)
+            executeDrawLine((LinearLayout) view);
+
         drawLine((LinearLayout) view);
 
         // The maps must be updated after drawing, because the same recycled view may now stand for

@@ -266,9 +266,7 @@ public class AfvSalesAdapter extends BaseAdapter {
 			if (listener != null) {
 				listener.onItemLongClick((AfvGridHorizontal) view.getTag());
 			}
-			// Returning false leaves the long click unconsumed, so a normal click may also fire
-			// afterwards.
-			return false;
+			return true;
 		}
 	};
 
@@ -290,7 +288,7 @@ public class AfvSalesAdapter extends BaseAdapter {
 			if (listener != null) {
 				listener.onItemLongClickVertical((ArrayList<AfvGridHorizontal>) view.getTag());
 			}
-			return false;
+			return true;
 		}
 	};
 
@@ -314,7 +312,7 @@ public class AfvSalesAdapter extends BaseAdapter {
 				AfvGridHorizontal item = (AfvGridHorizontal) view.getTag();
 				params.getHeaderListener().onItemLongClickHeader(item.getIdGrid(), item.getIdVertical(), item.getIdHorizontal());
 			}
-			return false;
+			return true;
 		}
 	};
 
@@ -340,7 +338,7 @@ public class AfvSalesAdapter extends BaseAdapter {
 				String[] key = view.getTag().toString().split("#");
 				params.getAnythingListener().onItemLongClickAnything(key[0], key[1]);
 			}
-			return false;
+			return true;
 		}
 	};
 

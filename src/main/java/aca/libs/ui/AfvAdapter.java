@@ -120,7 +120,7 @@ public class AfvAdapter extends AfvBaseAdapter
             // normally and its background is taken from the result.
             if (_adaptAdapterEx._drwblOldDrawable == null)
             {
-               NotifyListener.NotifyParams params = new NotifyListener.DrawLineParams(_iMyIndex, (ViewGroup) vLast, _adaptAdapterEx._cr, _adaptAdapterEx._vgrpViewGroup);
+               NotifyListener.NotifyParams params = new NotifyListener.DrawLineParams(iLastItemClicked, (ViewGroup) vLast, _adaptAdapterEx._cr, _adaptAdapterEx._vgrpViewGroup);
                _adaptAdapterEx.onNotify(NotifyListener.NOTIFY_DRAWLINE, params);
                
                View v2 = params.getViewGroup();
@@ -337,6 +337,8 @@ public class AfvAdapter extends AfvBaseAdapter
 	         	vLast.requestFocus();
 	         	vLast.setSelected(false);
 	         }
+	         // The saved background was the old row's; the new row's is taken when next drawn.
+	         _drwblOldDrawable = null;
 	      }
 	    	
       	// si nos llegan -1 como item a seleccionar
@@ -346,8 +348,7 @@ public class AfvAdapter extends AfvBaseAdapter
 	    	View v = null;
 	    	if (sel == -1)
 	    	{
-	    		// This passes 255 to getChildAt, which expects a child index, not a row id.
-	    		v = lv.getChildAt(255);
+	    		v = lv.findViewById(255);
 	    		
 	    		if (v != null)
 	    		{
@@ -438,7 +439,7 @@ public class AfvAdapter extends AfvBaseAdapter
          if (_iLastItemClicked != -1 && _iLastItemClicked == iId)
          {
          	// guardar fondo
-         	if (_iLastItemClicked == -1)
+         	if (_drwblOldDrawable == null || convertView == null)
          	{
 	            NotifyListener.DrawLineParams params = new NotifyListener.DrawLineParams(position, (ViewGroup) convertView, _cr, _vgrpViewGroup);
 

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -523,8 +524,8 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 	private static Drawable duplicateBitmapDrawable(Drawable dw){
 		// Only an exact BitmapDrawable gets a new instance with the display's target density, so
 		// headers do not share one drawable object. Subclasses and other types are returned as
-		// they are. Throws on null.
-		if(!dw.getClass().getCanonicalName().equals(BitmapDrawable.class.getCanonicalName())) return dw;
+		// they are, null included.
+		if(dw == null || !dw.getClass().getCanonicalName().equals(BitmapDrawable.class.getCanonicalName())) return dw;
 		BitmapDrawable dwBmp = new BitmapDrawable(Sys.getMainContext().getResources(), ((BitmapDrawable)dw).getBitmap());
 		dwBmp.setTargetDensity(Util.getDisplayMetrics());
 		return dwBmp;
@@ -605,9 +606,9 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 				int iGravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 				Drawable dw = strToDrawable(_attrs.getAttributeValue(null, strBkgAttrName), _dwHeaderDrawable);
 				// An unset or unparseable per-column background falls back to the default header
-				// background attribute. That lookup may yield null, and the mutate call below
-				// would then throw.
+				// background attribute, and without it to a copy of the header drawable.
 				if(dw.equals(_dwHeaderDrawable)) dw = strToDrawable(_attrs.getAttributeValue(null, AfvListView.HEADER_DEFAULT_BACKGROUND), null);
+				if(dw == null) dw = _dwHeaderDrawable.getConstantState() != null ? _dwHeaderDrawable.getConstantState().newDrawable() : _dwHeaderDrawable;
 				
 				String tmp = "";
 	
@@ -664,7 +665,7 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 	
 	
 	public void addHeaderDP(String title, int w, int h, int gravity){
-		addHeaderDP(title, w, h, getDefaultTextColor(), DEFAULT_FONT_SZ, 1, gravity, Util.convertToTruePixel(7), duplicateBitmapDrawable(_dwHeaderDrawable));
+		addHeaderDP(title, w, h, getDefaultTextColor(), DEFAULT_FONT_SZ, 1, gravity, 7, duplicateBitmapDrawable(_dwHeaderDrawable));
 	}
 	
 	
@@ -686,7 +687,7 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 	
 	
 	public void addHeaderPX(String title, int w, int h, int gravity){
-		addHeaderPX(title, w, h, getDefaultTextColor(), DEFAULT_FONT_SZ, 1, gravity, Util.convertToTruePixel(7), duplicateBitmapDrawable(_dwHeaderDrawable));
+		addHeaderPX(title, w, h, getDefaultTextColor(), DEFAULT_FONT_SZ, 1, gravity, 7, duplicateBitmapDrawable(_dwHeaderDrawable));
 	}
 	
 	
@@ -702,7 +703,7 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 			_iColumnsCount = 0;
 			_bShowHeader = true;
 		}
-		_parent.getHeader().addHeader(title, w, h, textColor, textSize, Util.convertToTruePixel(colSpacing), gravity, Util.convertToTruePixel(leftPadding), dw.mutate());
+		_parent.getHeader().addHeader(title, w, h, textColor, textSize, Util.convertToTruePixel(colSpacing), gravity, Util.convertToTruePixel(leftPadding), dw == null ? null : dw.mutate());
 		_iColumnsCount++;
 	}
 	
@@ -977,6 +978,7 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 			_parent.getBody().getListView().setAdapter(_adapAdapter);
 		}
 		if(_crCursor == null){
+			_adapAdapter = null;
 			_parent.getBody().getListView().setAdapter(null);
 			_parent.getBody().getListView().removeAllViewsInLayout();
 		}else{
@@ -1246,7 +1248,7 @@ public class AfvListView extends HorizontalScrollView implements AfvAdapter.Noti
 	
 	
 	public static TextView inflateTextView(int id, ViewGroup root){
-		TextView tv = (TextView) View.inflate(Sys.getMainContext(), id, root);
+		TextView tv = (TextView) LayoutInflater.from(Sys.getMainContext()).inflate(id, root, false);
 		tv.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		return tv;
 	}

@@ -96,8 +96,8 @@ public class AfvListView2 extends HorizontalScrollView implements AdapterView.On
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		toggleSelection(position);
-		// A long press always leaves the row checked in the ListView, even when the toggle above
-		// marked it as unchecked in _selection.
+		// A long press always leaves the row checked, in the ListView and in _selection.
+		if (getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) _selection.put(position, true);
 		_listView.setItemChecked(position, true);
 		AfvLv2Adapter adp = (AfvLv2Adapter) _listView.getAdapter();
 		adp.callOnItemLongClick((LinearLayout) view, position);

@@ -529,7 +529,7 @@ public class AfvSalesGrid extends LinearLayout {
 				@Override
 				public boolean onLongClick(View v) {
 					showInputDialog();
-					return false;
+					return true;
 				}
 			});			
 		}
