@@ -135,8 +135,9 @@ public class AfvBluetoothMgr {
             ex.printStackTrace();
         }
 
-        // This is reached when the device lookup returned null or when the insecure method was
-        // missing.
+        // This is reached when the device lookup returned null (no adapter) or when the insecure
+        // method was missing.
+        if (dev == null) throw new IOException("Bluetooth adapter not available");
         return dev.createRfcommSocketToServiceRecord(sockUUID);
     }
 

@@ -2,9 +2,7 @@ package aca.libs.bt.print;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 
-import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -29,14 +27,15 @@ public class AfvBtPrintersPrefMgr
 	private static final String ATTR_NAME = "name";
 	
 	/**
-	 * The prefix is only registered in "btprinters" when both earlier commits succeed; registering
-	 * resets its default to NO_DEFAULT_PREFERENCE.
+	 * The prefix is only registered in "btprinters" when both earlier commits succeed; a new
+	 * prefix starts with NO_DEFAULT_PREFERENCE, an existing one keeps its default.
 	 */
 	public static void add(Context context, String prefix, AfvBtPrinterPreference pref )
 	{
 		String prefKey = generateKey(prefix, pref.addr);
 		if(savePreference(context, prefKey, pref)		
-			&&	savePrefix(context, prefix, prefKey, pref.addr ) )
+			&&	savePrefix(context, prefix, prefKey, pref.addr )
+			&&	!createBtPrinters(context).contains(prefix) )
 			saveBtPrinter(context, prefix);
 	}
 	
@@ -170,10 +169,7 @@ public class AfvBtPrintersPrefMgr
 				{
 					deletePreference(context, prefixName, set.getKey());
 				}
-				// No separator sits between "shared_prefs" and the name, and the data directory is
-				// not the app's own, so this path never matches the real file.
-				File f = new File( Environment.getDataDirectory() + File.separator + "shared_prefs" + prefixName + ".xml" );
-				f.delete();
+				context.deleteSharedPreferences(prefixName);
 			}
 		}
 		return ret;
@@ -210,8 +206,7 @@ public class AfvBtPrintersPrefMgr
 			if( shpPrefix.edit().remove(prefKey).commit() )
 			{
 				boolean ret = shpPref.edit().clear().commit();
-				File f = new File( Environment.getDataDirectory() + File.separator + "shared_prefs" + prefKey + ".xml" );
-				f.delete();
+				context.deleteSharedPreferences(prefKey);
 				return ret;
 			}
 		}

@@ -48,6 +48,7 @@ class AfvPrintersList implements DialogInterface.OnClickListener {
 		// constants are negative, so the default branch only sees list selections.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE: // Ok
+			if ( _printerSel != -1 ) _preferencesMgr.setDefaultPrinter(_context, _preferences.get(_printerSel));
 			_listener.onOk();
 			break;
 		case DialogInterface.BUTTON_NEUTRAL: // Add
@@ -68,8 +69,8 @@ class AfvPrintersList implements DialogInterface.OnClickListener {
 			break;
 		default:
 			dismiss = false;
-			// Selecting a row only records the index and keeps the dialog open; the default
-			// printer is not changed here.
+			// Selecting a row only records the index and keeps the dialog open; Ok makes it the
+			// default printer.
 			_printerSel = which;
 			break;
 		}

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public abstract class AfvStdEplBtPrinter extends AfvBtPrinter {
          * @return total bytes written.
          */
         @Override
-        public long onPrinting(OutputStream printer, final InputStream btInputStream) {
+        public long onPrinting(OutputStream printer, final InputStream btInputStream) throws IOException {
             // Returns the bytes counted by the transmission rate, not the entry count held in
             // iLen.
             long iLen = 0;
@@ -218,15 +219,15 @@ public abstract class AfvStdEplBtPrinter extends AfvBtPrinter {
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any write failure ends the whole job; entries after the failing one are not
-                // sent.
-                onError(e);
+                // sent, and the spool reports it and drops the socket.
+                throw e;
             }
 
             return tr.getBytesWrittenTotal();
         }
 
         /**
-         * Only installs the handler; nothing is read until waitPrinterReturn posts message 0.
+         * Only installs the handler; nothing is read until waitPrinterReturn runs message 0.
          * Without this call, printerRet stays null.
          */
         public void waitForResponse(final InputStream is) {
@@ -262,10 +263,9 @@ public abstract class AfvStdEplBtPrinter extends AfvBtPrinter {
                                 controlCode = -2;
                             } finally {
                                 // Errors are raised only when the reply is not 6 and the error
-                                // code is nonzero; a timeout alone leaves errorCode 0 and raises
-                                // nothing.
+                                // code is nonzero; a timeout ends the job in waitPrinterReturn.
                                 if (controlCode != 6 && errorCode != 0)
-                                    hEvents.sendEmptyMessage(errorCode);
+                                    hEvents.dispatchMessage(hEvents.obtainMessage(errorCode));
                             }
                             break;
                     }
@@ -318,9 +318,9 @@ public abstract class AfvStdEplBtPrinter extends AfvBtPrinter {
 
         @Override
         public void onError(Exception e) {
-            // Reported with code -2, the same value as ERROR_FATAL.
+            // Reported with code -2, the same value as ERROR_FATAL, or ERROR_TIMEOUT.
             if (listener != null)
-                listener.onError(name, -2, e.getMessage());
+                listener.onError(name, e instanceof SocketTimeoutException ? EplPrinterListener.ERROR_TIMEOUT : -2, e.getMessage());
         }
 
         @Override
@@ -332,9 +332,12 @@ public abstract class AfvStdEplBtPrinter extends AfvBtPrinter {
             tr.waitRemainder();
         }
 
-        private void waitPrinterReturn() {
-            if (checkPrinterResponse)
-                printerRet.sendEmptyMessage(0);
+        private void waitPrinterReturn() throws IOException {
+            // Runs the wait now, on the spool thread, before the next label is sent.
+            if (checkPrinterResponse) {
+                printerRet.dispatchMessage(printerRet.obtainMessage(0));
+                if (controlCode == -1) throw new SocketTimeoutException("Timeout.");
+            }
         }
 
         /**

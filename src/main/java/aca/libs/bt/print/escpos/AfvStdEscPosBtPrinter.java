@@ -21,11 +21,11 @@ import java.util.List;
  */
 public abstract class AfvStdEscPosBtPrinter extends AfvBtPrinter {
 	
-	private final static byte[]SET_A_FONT              = { };
-	private final static byte[]SET_B_FONT              = { };
-	private final static byte[]SET_LEFT_TEXT_ALIGN    = { };
-	private final static byte[]SET_CENTER_TEXT_ALIGN  = { };
-	private final static byte[]SET_RIGHT_TEXT_ALIGN   = { };
+	private final static byte[]SET_A_FONT              = { 0x1b,0x4d,0x00 };
+	private final static byte[]SET_B_FONT              = { 0x1b,0x4d,0x01 };
+	private final static byte[]SET_LEFT_TEXT_ALIGN    = { 0x1b,0x61,0x00 };
+	private final static byte[]SET_CENTER_TEXT_ALIGN  = { 0x1b,0x61,0x01 };
+	private final static byte[]SET_RIGHT_TEXT_ALIGN   = { 0x1b,0x61,0x02 };
 	
 	/**
 	 * Tipos de código de barras suportados

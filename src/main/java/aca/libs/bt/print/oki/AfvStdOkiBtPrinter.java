@@ -32,7 +32,7 @@ public abstract class AfvStdOkiBtPrinter extends AfvBtPrinter {
 	public void addLine() { addLine(""); }
 	
 	public void addLine(String ln) {
-		boolean putCrLf = ln.length() == 0 || ln.length()%80 !=0 ;ln = String.format("",ln,putCrLf ? "\r\n":"");
+		boolean putCrLf = ln.length() == 0 || ln.length()%80 !=0 ;ln = String.format("%s%s",ln,putCrLf ? "\r\n":"");
 		addBytes(ln.getBytes(Charset.forName("ISO-8859-1")));
 	}
 	
@@ -113,7 +113,7 @@ public abstract class AfvStdOkiBtPrinter extends AfvBtPrinter {
 		}
 		
 		@Override
-		public long onPrinting(OutputStream os,InputStream is) {
+		public long onPrinting(OutputStream os,InputStream is) throws IOException {
 			int iLen=0; try { 
 				iLen = arr.size();
 				if( iLen > 0 && listener != null ) { listener.onStarted(name); hasData = true; }
@@ -126,7 +126,7 @@ public abstract class AfvStdOkiBtPrinter extends AfvBtPrinter {
 					}
 					os.write( tr.addBytesToTransmitting(b) );
 				}
-			} catch(IOException e) { e.printStackTrace(); onError(e); }
+			} catch(IOException e) { e.printStackTrace(); throw e; }
 			return tr.getBytesWrittenTotal();
 		}
 		
