@@ -1,6 +1,7 @@
 package aca.libs.bt.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import aca.libs.Sys;
 import aca.libs.SysDb;
@@ -12,8 +13,10 @@ import android.app.Application;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,21 @@ public class BtProfilePrinterTest {
 				new String(BtSupport.read(ss), StandardCharsets.ISO_8859_1));
 		// 600 ms for each of the 3 printed lines
 		assertEquals(true, ms >= 3 * 600);
+	}
+
+	@Test
+	public void withoutBluetoothPrintFailsWithAnIOException() throws Exception {
+		Sys.setMainContext(BtSupport.enable());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			AfvStarDP8340BtPrinter p = new AfvStarDP8340BtPrinter();
+			p.addLine("x");
+			p.print();
+			fail();
+		} catch (IOException e) {
+			// no adapter: no socket
+		} finally {
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
 	}
 }
