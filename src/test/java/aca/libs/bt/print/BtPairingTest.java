@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,8 +99,10 @@ public class BtPairingTest {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		shadowOf(latest().getListView()).performItemClick(1); // Remover
 		assertTrue(text(latest()).contains("Tem certeza que deseja remover a impressora?"));
+		int files = new File(app.getDataDir(), "shared_prefs").list().length;
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[MPT-II " + MAC + " safe=true default]", stored(app).toString());
+		assertEquals(files - 1, new File(app.getDataDir(), "shared_prefs").list().length); // its file is deleted
 		printer.cleanup();
 	}
 }
