@@ -45,7 +45,9 @@ public abstract class AfvBtPrinter {
 	 * quando a impressão termina sem erro.
 	 */
 	public void print() throws IOException {
-		BluetoothSocket bts = AfvBluetoothMgr.createSocket(getMacAddress(), AfvPrinterDiscoverer.SerialPortUuid, true);
+		String mac = getMacAddress();
+		if (!AfvBluetoothMgr.checkAddress(mac)) throw new IOException("Endereço de impressora inválido: \"" + mac + "\"");
+		BluetoothSocket bts = AfvBluetoothMgr.createSocket(mac, AfvPrinterDiscoverer.SerialPortUuid, true);
 		try {
 			bts.connect();
 			OutputStream os = bts.getOutputStream();

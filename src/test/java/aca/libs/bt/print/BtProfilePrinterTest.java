@@ -9,12 +9,14 @@ import aca.libs.bt.AfvBtPrinterMgr;
 import aca.libs.bt.BtSupport;
 
 import android.app.Application;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,7 @@ public class BtProfilePrinterTest {
 	public void selectedProfilePrinterGetsTheTextInLinesOfItsColumns() throws Exception {
 		Application app = BtSupport.enable();
 		Sys.setMainContext(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // SysDb() in the test's storage
 		SysDb db = new SysDb();
 		db.addPerfilEpsonLX300("Escritório", "LX-300", "AA:BB:CC:00:04:01", true, true);
 		String cmp10 = db.addPerfilCMP10BT("Balcão", "CMP-10", "AA:BB:CC:00:04:02", true, true);
@@ -47,12 +50,22 @@ public class BtProfilePrinterTest {
 	}
 
 	@Test
-	public void withoutBluetoothPrintFailsWithAnIOException() throws Exception {
+	public void withoutAddressOrBluetoothPrintFailsWithAnIOException() throws Exception {
 		Sys.setMainContext(BtSupport.enable());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AfvStarDP8340BtPrinter p = new AfvStarDP8340BtPrinter();
+		p.addLine("x");
+		try {
+			p.print(); // no profile: no address
+			fail();
+		} catch (IOException e) {
+			assertEquals("Endereço de impressora inválido: \"\"", e.getMessage());
+		}
+		SysDb db = new SysDb();
+		db.addPerfilStartDP8340("Depósito", "DP8340", "AA:BB:CC:00:04:03", false, false);
+		db.closeDatabaseEngine();
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		try {
-			AfvStarDP8340BtPrinter p = new AfvStarDP8340BtPrinter();
-			p.addLine("x");
 			p.print();
 			fail();
 		} catch (IOException e) {
