@@ -600,7 +600,7 @@ public class AfvDatabaseMgr {
                             if (_restored = fileTimeInMilisseconds != 0) {
                                 calendar.setTimeInMillis(fileTimeInMilisseconds);
                             } else {
-                                String backupDBZipFilePath = backupDBFiles.databaseBkpFile.getAbsolutePath();
+                                String backupDBZipFilePath = backupDBFiles.databaseBkpZipFile.getAbsolutePath();
                                 _backupRestoreListener.onDatabaseRestoreError(backupDBZipFilePath);
                                 // Time zero tells the listener the restore failed.
                                 calendar.setTimeInMillis(0);
