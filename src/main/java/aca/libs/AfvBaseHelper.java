@@ -454,11 +454,13 @@ public abstract class AfvBaseHelper
 
 				if (!Dta.sqlRun(sbMaintenance.toString()))
 				{
+					if (!bWasInTransact) Dta.endTransact();
 					throw new Exception("Erro ao executar SCRIPT.");
 				}
 
 				if (!bWasInTransact && !Dta.setTransactSucess())
 				{
+					Dta.endTransact();
 					throw new Exception("Impossível finalizar a transação.");
 				}
 

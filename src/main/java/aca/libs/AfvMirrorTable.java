@@ -1,7 +1,10 @@
 package aca.libs;
 
+import android.text.TextUtils;
+
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TreeMap;
 
 /** 
 Classe responsavel por criar tabelas espelhos
@@ -45,13 +48,11 @@ public class AfvMirrorTable
 						String strNomeIndice = crIndices.getString(0);
 						AfvCursor crInformacoes = null;
 
-						// This query does not filter by the current index name, so it reads the
-						// SQL of the first index of the table for every index.
-						bUnico = Dta.sqlGet("SELECT SQL FROM SQLITE_MASTER WHERE type = 'index' AND tbl_name = '" + this._strSrc + "'").toUpperCase(Locale.getDefault()).indexOf("UNIQUE")!=-1;
+						bUnico = Dta.sqlGet("SELECT SQL FROM SQLITE_MASTER WHERE type = 'index' AND tbl_name = '" + this._strSrc + "' AND name = '" + strNomeIndice + "'").toUpperCase(Locale.getDefault()).indexOf("UNIQUE")!=-1;
 
-						// Mirror indexes get a DRAFT_ prefix so their names do not clash with the
+						// Mirror indexes get the mirror's prefix so their names do not clash with the
 						// source table's indexes.
-						strCreateIndexScript += "CREATE " + (bUnico?"UNIQUE":"") + " INDEX IF NOT EXISTS DRAFT_" + strNomeIndice + " ON " + this._strMirror + " (";
+						strCreateIndexScript += "CREATE " + (bUnico?"UNIQUE":"") + " INDEX IF NOT EXISTS " + mirroPrefix() + strNomeIndice + " ON " + this._strMirror + " (";
 						crInformacoes = Dta.sqlExec("PRAGMA INDEX_INFO(" + strNomeIndice + ")");
 
 						if( crInformacoes!=null )
@@ -84,10 +85,13 @@ public class AfvMirrorTable
 				{
 					strCreateTableScript = "CREATE TABLE IF NOT EXISTS " + this._strMirror + " (";
 					String strCampos = "";
+					TreeMap<Integer, String> mapChave = new TreeMap<Integer, String>();
 					do{
-						strCampos += (strCampos.length()>0?", ":"") + crCamposCreateTable.getString("name") +" "+crCamposCreateTable.getString("type") + (crCamposCreateTable.getInt("pk")!=0?" PRIMARY KEY":"");
+						strCampos += (strCampos.length()>0?", ":"") + crCamposCreateTable.getString("name") +" "+crCamposCreateTable.getString("type");
+						if( crCamposCreateTable.getInt("pk")!=0 )
+							mapChave.put(crCamposCreateTable.getInt("pk"), crCamposCreateTable.getString("name"));
 					}while( crCamposCreateTable.moveToNext() );
-					strCreateTableScript = strCreateTableScript + strCampos + ");";
+					strCreateTableScript = strCreateTableScript + strCampos + (mapChave.isEmpty()?"":", PRIMARY KEY(" + TextUtils.join(", ", mapChave.values()) + ")") + ");";
                 }
                 crCamposCreateTable.close();
             }
@@ -102,13 +106,11 @@ public class AfvMirrorTable
         {        
             if( execMirrortMaintenance(strCreateTableScript) )            
             {
-                // When joined to an outer transaction bRet stays false here, so the scripts are
-                // not cached and the method reports false.
+                // Joined to an outer transaction, success is marked by the caller.
                 if ( (strCreateIndexScript.length()==0 ||
-					 execMirrortMaintenance(strCreateIndexScript)) 
-					 && bBeginTransact )
+					 execMirrortMaintenance(strCreateIndexScript)) )
                 {                    				
-					bRet = Dta.setTransactSucess();
+					bRet = !bBeginTransact || Dta.setTransactSucess();
 				}				
             }
 
@@ -177,7 +179,10 @@ public class AfvMirrorTable
 		if( bInTransact || Dta.beginTransact() )
 		{
 			bRet= true;
-			if( Dta.sqlRun(SQL) )
+			// One statement per run: the index script holds one CREATE INDEX per line.
+			for( String strSql : SQL.split(";\n") )
+				bRet = bRet && Dta.sqlRun(strSql);
+			if( bRet )
 			{
 				// Inside an outer transaction success is left to the caller; otherwise this marks
 				// its own transaction for commit.
@@ -186,9 +191,7 @@ public class AfvMirrorTable
 			else
 				bRet = false;
 
-			// Precedence is bInTransact || (endTransact && bRet), so inside an outer transaction
-			// this returns true even if the SQL failed.
-			bRet = bInTransact || Dta.endTransact() && bRet;
+			bRet = (bInTransact || Dta.endTransact()) && bRet;
 		}
 
 		return bRet;
@@ -196,11 +199,11 @@ public class AfvMirrorTable
 
 	private String getTableCacheKeyName()
 	{
-		return "TABLE_SCRIPT_"+this._strSrc;
+		return "TABLE_SCRIPT_"+this._strMirror;
 	}
 
 	private String getIndexCacheKeyName()
 	{
-		return "INDEX_SCRIPT_"+this._strSrc;
+		return "INDEX_SCRIPT_"+this._strMirror;
 	}
 }
