@@ -708,7 +708,7 @@ public class SysDb
     try
     {
 
-      strData = Util.aspas((calendar != null ? Util.dateToStr(calendar.getTime()) : "null"));
+      strData = (calendar != null) ? Util.aspas(Util.dateToStr(calendar.getTime())) : "null";
       if (getTotalRegistros() == 0)
       {
         sql =
