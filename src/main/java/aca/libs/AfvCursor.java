@@ -110,8 +110,8 @@ public class AfvCursor implements Cursor
 		if (this._cr != null)
 		{
 			this._cr.close();
-			// Dropping the reference makes a second close() a no-op, but any other call after
-			// close() fails on the null field.
+			// Dropping the reference makes a second close() a no-op; isClosed() and getCount()
+			// still answer, any other call after close() fails on the null field.
 			this._cr = null;
 		}
 	}
@@ -161,7 +161,7 @@ public class AfvCursor implements Cursor
 	@Override
 	public int getCount()
 	{
-		return this._cr.getCount();
+		return (this._cr != null) ? this._cr.getCount() : 0;
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class AfvCursor implements Cursor
 	@Override
 	public boolean isClosed()
 	{
-		return this._cr.isClosed();
+		return (this._cr == null) || this._cr.isClosed();
 	}
 
 	@Override

@@ -120,12 +120,12 @@ public class AfvSelMgr
 	{return setSel(index, true);}
 
 	/**
-	 * Returns whether the index exists, not whether anything changed. In single mode every item is
+	 * Returns whether the index exists (or -1 clears a single choice), not whether anything changed. In single mode every item is
 	 * cleared before the target is set, so at most one stays selected.
 	 */
 	public boolean setSel(final int index,final boolean sel)
 	{
-		boolean bFind = ((_mapSel != null) && (_mapSel.containsKey(index)));
+		boolean bFind = ((_mapSel != null) && (_mapSel.containsKey(index) || index == -1 && _iType == AfvSelMgr.SINGLESEL));
 		if (bFind)
 		{
 			Sel curSel = _mapSel.get(index);
@@ -135,7 +135,8 @@ public class AfvSelMgr
 			if (curSel != null || index == -1 && _iType == AfvSelMgr.SINGLESEL)
 			{
 
-				if (_iType == AfvSelMgr.SINGLESEL)
+				// Unchecking an item leaves the single choice as it is.
+				if (_iType == AfvSelMgr.SINGLESEL && (sel || curSel == null))
 					for(Sel item : _mapSel.values())
 						item.setSel(false);
 
@@ -254,12 +255,16 @@ public class AfvSelMgr
 	public void checkAll() {checkAll(true);}
 	
 	/**
-	 * Does nothing in single mode, since checking all would leave only the last item selected.
+	 * In single mode only unchecking works (it clears the choice), since checking all would leave
+	 * only the last item selected.
 	 */
 	public void checkAll(final boolean check)
 	{
 		if (getType() == AfvSelMgr.SINGLESEL)
+		{
+			if (!check) setSel(-1);
 			return;
+		}
 		
 		final int iMax = getCount();		
 		for (int i = 0; i < iMax; i++)
@@ -352,8 +357,7 @@ public class AfvSelMgr
 	
 	/**
 	 * Shifts later entries down one key so keys stay 0..n-1. Removing index 1 of 4 moves 2 to 1
-	 * and 3 to 2, then drops key 3. The selected map is not updated, so its stored positions can
-	 * point at the wrong item afterwards.
+	 * and 3 to 2, then drops key 3. The selected map is then rebuilt from the items' flags.
 	 */
 	public boolean removeItem(final int index)
 	{
@@ -369,6 +373,9 @@ public class AfvSelMgr
 												
 				_mapSel.remove(_mapSel.size()-1);				
 			}
+			_mapSelSels = new HashMap<AfvSelMgr.Sel, Integer>();
+			for (int i = 0; i < _mapSel.size(); i++)
+				if (Boolean.TRUE.equals(_mapSel.get(i).getSel())) _mapSelSels.put(_mapSel.get(i), i);
 
 			return true;
 		}	
