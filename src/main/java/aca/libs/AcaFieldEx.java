@@ -18,7 +18,7 @@ public interface AcaFieldEx
 		DATETIME("yyyy-MM-dd HH:mm:ss", ""),
 		DATE_DDMMAAAA("ddMMyyyy", "yyyy-MM-dd"),
 		DATE_AAAAMMDD("yyyyMMdd", "yyyy-MM-dd"),
-		DATETIME_DDMMAAAA("ddMMyyyyddHHmmss", "yyyy-MM-dd HH:mm:ss"),
+		DATETIME_DDMMAAAA("ddMMyyyyHHmmss", "yyyy-MM-dd HH:mm:ss"),
 		DATETIME_AAAAMMDD("yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
 		
 		

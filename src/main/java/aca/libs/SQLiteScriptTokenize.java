@@ -37,12 +37,12 @@ public class SQLiteScriptTokenize {
             }
 
             /**
-             * The script is upper-cased; first word is the name, second the type, the rest joined
+             * The script is upper-cased outside its quoted texts; first word is the name, second the type, the rest joined
              * by single spaces form the constraints. Fewer than two words leaves name and type
              * empty.
              */
             public Field(String strScript){
-                _strScript = strScript.toUpperCase(Locale.getDefault());
+                _strScript = upperCaseOutsideQuotes(strScript);
                 String [] strField = _strScript.split(" ");
 
                 if( strField != null && strField.length > 1 ){
@@ -71,11 +71,17 @@ public class SQLiteScriptTokenize {
             public String getConstraints(){return this._strConstraints.toString();}
         }
         /**
-         * The command is upper-cased before tokenizing, so table name and field names compare in
-         * upper case.
+         * The command is upper-cased before tokenizing (quoted texts such as DEFAULT values keep
+         * their case), so table name and field names compare in upper case.
          */
         public CreateTableTokenize(String strSqlCommand,String strTableName){{_strTableName = "";_arrScriptTokens = new ArrayList<>();_arrCommandTokens = new ArrayList<>();_arrArgsTokens = new ArrayList<>();_arrFields = new ArrayList<>();}
-            processTokenize(strTableName,StringUtils.upperCase(strSqlCommand, Locale.getDefault()));
+            processTokenize(strTableName,upperCaseOutsideQuotes(strSqlCommand));
+        }
+        private static String upperCaseOutsideQuotes(String strScript) {
+            String[] strPartes = strScript.split("'", -1);
+            for (int i = 0; i < strPartes.length; i += 2)
+                strPartes[i] = strPartes[i].toUpperCase(Locale.getDefault());
+            return StringUtils.join(strPartes, "'");
         }
         private void processTokenize(String strTableName,String strSqlCommand) {
             String strCommandLine = StringUtils.normalizeSpace(strSqlCommand);
@@ -87,12 +93,21 @@ public class SQLiteScriptTokenize {
             // Forces a space on both sides of the parenthesis after the table name, e.g. "T(" or
             // "T (" become "T ( ", so "(" is its own token.
             strCommandLine = StringUtils.replace(strCommandLine, (strCommandLine.indexOf(strTableName.concat("(")) == -1 ? strTableName.concat(" (") : strTableName.concat("(")), strTableName.concat(" ( "));
+            // A comma inside a column's own parentheses, as in "DECIMAL(10, 2)", stays in its token.
+            StringBuilder sbLinha = new StringBuilder();
+            int iNivel = 0;
+            for (char c : strCommandLine.toCharArray()) {
+                if (c == ' ' && iNivel > 1 && sbLinha.charAt(sbLinha.length() - 1) == ',') continue;
+                iNivel += (c == '(') ? 1 : (c == ')') ? -1 : 0;
+                sbLinha.append(c);
+            }
+            strCommandLine = sbLinha.toString();
             String[] strToken = StringUtils.split(StringUtils.normalizeSpace(StringUtils.replace(strCommandLine, "  ", " ")));
             for (String token : strToken) {
                 String strScript = StringUtils.strip(StringUtils.normalizeSpace(token));
                 if (!strScript.equals("")) {
-                    // Commas are removed from the token and re-added below as separate "," tokens.
-                    strScript=token.replace(",", "");
+                    // A trailing comma is removed from the token and re-added below as a separate "," token.
+                    strScript=StringUtils.removeEnd(token, ",");
                     if (strScript.equals("(") || strScript.equals(")") || !(strScript.endsWith("(") || strScript.startsWith("(") || strScript.endsWith(")")))
                         _arrScriptTokens.add(strScript);
                     else {
@@ -124,7 +139,7 @@ public class SQLiteScriptTokenize {
                             }
                         }
                     }
-                    if( token.indexOf(',') != -1 )
+                    if( token.endsWith(",") )
                         _arrScriptTokens.add(",");
                 }
             }
@@ -158,7 +173,7 @@ public class SQLiteScriptTokenize {
                     // The first ")" ends the column list, so a ")" inside a type like
                     // "VARCHAR(10)" must stay inside its token, as arranged above.
                     if( _arrScriptTokens.get(i).equals(")")) {
-                        _arrArgsTokens.add(_arrScriptTokens.get(i));_arrFields.add(new Field(strLine));break;
+                        _arrArgsTokens.add(_arrScriptTokens.get(i));addField(strLine);break;
                     }
                     // A column list with no closing ")" resets all lists.
                     if( (i+1) == _arrScriptTokens.size() ) {
@@ -169,9 +184,14 @@ public class SQLiteScriptTokenize {
                         strLine = strLine + (strLine.length() == 0 ? "" : " ") + _arrScriptTokens.get(i); continue;
                     }
                     // Each comma closes one field definition.
-                    _arrFields.add(new Field(strLine));strLine = "";
+                    addField(strLine);strLine = "";
                 }
             }
+        }
+        private void addField(String strLine) {
+            // A table constraint, such as "PRIMARY KEY(A,B)", is not a column.
+            if (!strLine.matches("(PRIMARY|UNIQUE|CHECK|FOREIGN|CONSTRAINT)\\b.*"))
+                _arrFields.add(new Field(strLine));
         }
         public boolean isTemporary(){
             return this._bIsTemp;
