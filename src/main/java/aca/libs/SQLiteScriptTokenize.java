@@ -37,9 +37,9 @@ public class SQLiteScriptTokenize {
             }
 
             /**
-             * The script is upper-cased outside its quoted texts; first word is the name, second the type, the rest joined
-             * by single spaces form the constraints. Fewer than two words leaves name and type
-             * empty.
+             * The script is upper-cased outside its quoted texts; first word is the name, second the
+             * type, the rest joined by single spaces form the constraints. Fewer than two words leaves
+             * name and type empty.
              */
             public Field(String strScript){
                 _strScript = upperCaseOutsideQuotes(strScript);
