@@ -86,13 +86,13 @@ public class AfvDeviceInformation {
                     } else {
                         lStrIMEI = manager.getDeviceId();
                     }
-
-                    if (lStrIMEI == null || lStrIMEI.length() == 0)
-                        lStrIMEI = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
+
+            if (lStrIMEI == null || lStrIMEI.length() == 0)
+                lStrIMEI = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return StringUtils.defaultString(lStrIMEI);
     }

@@ -178,8 +178,8 @@ public class AfvGps
 	public static void setExpirationTime( int mins  )
 	{
 		// The value in minutes is converted to milliseconds in an int. For example, 2 gives
-		// 120000. Inputs above about 35791 minutes overflow, and -1 becomes -60000, not -1.
-		AfvGps._iExpirationTime = mins * 60 * 1000; // Converte para Mili Segundos
+		// 120000. Inputs above about 35791 minutes overflow; -1 (no expiry) stays -1.
+		AfvGps._iExpirationTime = ( mins == -1 ) ? -1 : mins * 60 * 1000; // Converte para Mili Segundos
 	}
 	
 	
@@ -334,10 +334,9 @@ public class AfvGps
 	    	 // Check whether the new location fix is newer or older
 	        long timeDelta = location.getTime( ) - currentBestLocation.getTime( );
 	        
-	        // Uses the millisecond expiration. With expiration -1 (after stop), this becomes
-	        // -60000, which flips the newer and older tests.
-	        boolean isSignificantlyNewer = timeDelta > AfvGps.getExpirationTime( );
-	        boolean isSignificantlyOlder = timeDelta < -AfvGps.getExpirationTime( );
+	        // Uses the millisecond expiration; with -1 (no expiry) only accuracy and order decide.
+	        boolean isSignificantlyNewer = AfvGps.getExpirationTime( ) != -1 && timeDelta > AfvGps.getExpirationTime( );
+	        boolean isSignificantlyOlder = AfvGps.getExpirationTime( ) != -1 && timeDelta < -AfvGps.getExpirationTime( );
 	        boolean isNewer = timeDelta > 0;
 
 	        // If it's been more than the expiration time since the current location, use the new location

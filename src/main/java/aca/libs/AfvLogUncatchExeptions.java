@@ -28,8 +28,8 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler
     private String _strVersaoDesenvol = "";
     private AfvDeviceInformation.DeviceInformationModel _equipInformation = null;
     /**
-     * Never assigned in this class, so turning recording off clears the default handler, and the
-     * join-interrupted path below calls through a null reference.
+     * The default handler found when this one was built: restored when recording is turned off,
+     * and called on the join-interrupted path below.
      */
     private Thread.UncaughtExceptionHandler _exceptionsHandler = null;
 
@@ -78,6 +78,7 @@ public class AfvLogUncatchExeptions implements Thread.UncaughtExceptionHandler
     {
         _strLogDir = getCustomDirOfLogs(idRes);
         _equipInformation = AfvDeviceInformation.createModel(_applicationContext);
+        _exceptionsHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         // Registration happens last so the handler is fully configured before it can receive an
         // exception.

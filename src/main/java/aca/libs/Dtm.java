@@ -456,7 +456,7 @@ public class Dtm {
                         AcaFieldEx.Type type = AcaFieldEx.Type.parse(cursorFieldExs.getString(iType));
                         String defaultValue = cursorFieldExs.isNull(iDefaultValue) ? "" : cursorFieldExs.getString(iDefaultValue);
                         boolean notNull = cursorFieldExs.getInt(iNotNull) == 1;
-                        boolean pk = cursorFieldExs.getInt(iPk) == 1;
+                        boolean pk = cursorFieldExs.getInt(iPk) > 0;
                         acaFieldExs[cursorFieldExs.getPosition()] = new FieldEx(name, type, defaultValue, notNull, pk);
                     } while (cursorFieldExs.moveToNext());
                 }
@@ -848,6 +848,7 @@ public class Dtm {
                     StringBuffer strScriptInsert = new StringBuffer("INSERT INTO " + strTmpTbl + " ##FIELDS## SELECT ");
                     StringBuffer strScriptCreate = new StringBuffer("CREATE TABLE IF NOT EXISTS " + strTmpTbl + " (");
                     StringBuffer strFields = new StringBuffer("(");
+                    int iNroItens = 0;
 
                     for (int i = 0; i < arrNewFields.size(); i++) {
 
@@ -867,9 +868,10 @@ public class Dtm {
                                 }
                             }
 
-                            strScriptInsert.append(i == 0 ? "" : ", ").append(newField.getName()).append(strAs != null ? " AS " + strAs : "");
-                            strScriptCreate.append(i == 0 ? "" : ", ").append(strAs == null ? newField.getName() : strAs).append(" ").append(strType == null ? newField.getType() : strType).append(" ").append(strConst == null ? newField.getConstraints() : strConst);
-                            strFields.append(i == 0 ? "" : ", ").append(strAs != null ? strAs : newField.getName());
+                            strScriptInsert.append(iNroItens == 0 ? "" : ", ").append(newField.getName()).append(strAs != null ? " AS " + strAs : "");
+                            strScriptCreate.append(iNroItens == 0 ? "" : ", ").append(strAs == null ? newField.getName() : strAs).append(" ").append(strType == null ? newField.getType() : strType).append(" ").append(strConst == null ? newField.getConstraints() : strConst);
+                            strFields.append(iNroItens == 0 ? "" : ", ").append(strAs != null ? strAs : newField.getName());
+                            iNroItens++;
                         }
                     }
 
@@ -1144,7 +1146,7 @@ public class Dtm {
                             }
                         } else {
                             if (charSetDef == null) {
-                                charSetDef = discoverCharSetFromBytes(barray);
+                                charSetDef = discoverCharSetFromBytes(Arrays.copyOf(barray, bytesParaLer));
                             }
                             sbReadBlock.append(new String(Arrays.copyOf(barray, bytesParaLer), charSetDef));
                         }
@@ -1482,6 +1484,10 @@ public class Dtm {
             randomAccessFile = new RandomAccessFile(currentFile, "r");
             fileChannel = randomAccessFile.getChannel();
             byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, maxBytesToRead);
+            // Corta na última quebra de linha, para não partir um caractere UTF-8 ao meio.
+            int fim = (int) maxBytesToRead;
+            while (sizeOfFile > maxBytesToRead && fim > 0 && byteBuffer.get(fim - 1) != (byte) 0x0A) --fim;
+            if (fim > 0) byteBuffer.limit(fim);
             return discoverCharSetFromByteBuffer(byteBuffer);
         } catch (Exception ex) {
             Sys.addLog(ex);

@@ -99,7 +99,7 @@ public final class FileSystem {
 			flSourc = new FileInputStream(sourceFile);
 			flDest = new FileOutputStream(destinFile);
 			
-			copyFileStream(flSourc, flDest);
+			retorno = copyFileStream(flSourc, flDest);
 			
 		} catch (final RuntimeException ex) { 
 			retorno = false;
@@ -355,10 +355,13 @@ public final class FileSystem {
 							continue;
 						}
 
+						// Mantendo a estrutura, a entrada de pasta vira pasta, não arquivo vazio.
+						if (zipEntry.isDirectory()) { fileOut.mkdirs(); continue; }
+
 						inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 
-						// When the flag is false, the parent folders of the entry must already
-						// exist, or opening the file fails and only this entry is skipped.
+						// When the flag is false, the entry's parent folders are created first.
+						fileOut.getParentFile().mkdirs();
 						outputStream = new BufferedOutputStream(new FileOutputStream(fileOut));
 
 						int bytesRead = 0;
@@ -532,7 +535,8 @@ public final class FileSystem {
 
 			}
 
-			return true;
+			// The input folder does not exist or cannot be listed.
+			return false;
 
 		} catch (final RuntimeException ex) {
 
@@ -596,7 +600,7 @@ public final class FileSystem {
 	        	if (inputFile.isDirectory()) {
 	        		
 	        		//Pegar todos os arquivos dentro do diretório.
-	        		Collection<File> files = FileUtils.listFiles(inputFile, TrueFileFilter.INSTANCE,TrueFileFilter.INSTANCE);
+	        		Collection<File> files = FileUtils.listFiles(inputFile, TrueFileFilter.INSTANCE, includeSubDir ? TrueFileFilter.INSTANCE : null);
 	        		
 	        		//Adicionar os arquivos ao arquivo de saída.
 	        		for (File file : files)

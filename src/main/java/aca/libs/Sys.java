@@ -50,6 +50,7 @@ public class Sys {
         _bEnableToastOnError = false;
 
         if (_iStarted != 0) {
+            _bEnableToastOnError = bAnt;
             return true;
         }
 
@@ -69,6 +70,7 @@ public class Sys {
         dir = new File(dirGerencial);
         boolean bCreateDirGerencial = dir.mkdirs() || dir.isDirectory();
         if (!(bCreateDirDados && bCreateDirEnvia && bCreateDirGerencial)) {
+            _bEnableToastOnError = bAnt;
             return false;
         }
 
@@ -87,6 +89,7 @@ public class Sys {
             _iStarted = 0;
             return false;
         }
+        _bEnableToastOnError = bAnt;
         return true;
     }
 
@@ -315,7 +318,7 @@ public class Sys {
                 return;
             }
 
-            listener.onLastVersion(apkPath, getAPKVersionName(apkPath));
+            listener.onLastVersion(getAPKVersionName(apkPath), apkPath);
         }
     }
 

@@ -38,7 +38,9 @@ public class AfvImportDlg extends ProgressDialog implements ImportTextThread.Imp
 
     public void importText( AfvImportDlgListener listener) {
         _listener = listener;
-        Thread t = new ImportTextThread(this);
+        ImportTextThread t = new ImportTextThread(this);
+        // As tabelas são as que o aplicativo registrou em ImportDlg2.setDbs.
+        t.setDbs(ImportDlg2.getInstance().getDbs());
         t.start();
     }
 
@@ -52,6 +54,7 @@ public class AfvImportDlg extends ProgressDialog implements ImportTextThread.Imp
     @Override
     public void onStart( int fileCount) {
         resetVars();
+        _filesProcessed = fileCount;
         // For example, 4 files give a maximum of 40 units.
         _maxProgress = (float) fileCount * DB_MAX;
 
@@ -69,8 +72,6 @@ public class AfvImportDlg extends ProgressDialog implements ImportTextThread.Imp
     @Override
     public void onProgress(int progress) {
         _fileProgress = progress;
-
-        _filesProcessed++;
 
         // Percent of files done. The divisor falls back to 1 when there are zero files, to avoid
         // dividing by zero.

@@ -1,28 +1,26 @@
 package aca.libs.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
 
 public class AfvImportMgr {
 
     /**
-     * Only one import dialog exists at a time. It is cleared on dismiss so the next import creates
-     * a fresh one.
+     * Only one import dialog exists at a time. It is cleared when its import finishes, shown or
+     * not, so the next import creates a fresh one.
      */
     private static AfvImportDlg _importDlg = null;
 
-    public static void importText(Context context, AfvImportDlg.AfvImportDlgListener listener) {
+    public static void importText(Context context, final AfvImportDlg.AfvImportDlgListener listener) {
         if (_importDlg == null) {
             _importDlg = new AfvImportDlg(context);
         }
 
-        _importDlg.importText(listener);
-
-        // Define um listener para limpar a variável estática importDlg
-        _importDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // Limpa a variável estática importDlg ao fim da importação (o dismiss de um dialog nunca exibido não chama o listener).
+        _importDlg.importText(new AfvImportDlg.AfvImportDlgListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onFinished(int filesProcessed) {
                 _importDlg = null;
+                listener.onFinished(filesProcessed);
             }
         });
     }

@@ -49,6 +49,11 @@ public class ImportDlg2 implements AfvImportDlgCommInterface
 		_dbs.addAll(dtmTables == null ? new ArrayList<Dtm>() : dtmTables);
 	}
 	
+	List<Dtm> getDbs()
+	{
+		return _dbs;
+	}
+
 	public void importData()
 	{
 		try
