@@ -1484,10 +1484,11 @@ public class Dtm {
             randomAccessFile = new RandomAccessFile(currentFile, "r");
             fileChannel = randomAccessFile.getChannel();
             byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, maxBytesToRead);
-            // Corta na última quebra de linha, para não partir um caractere UTF-8 ao meio.
+            // Amostra cortada no meio do arquivo: recua ao início do último caractere UTF-8, para não partí-lo ao meio.
             int fim = (int) maxBytesToRead;
-            while (sizeOfFile > maxBytesToRead && fim > 0 && byteBuffer.get(fim - 1) != (byte) 0x0A) --fim;
-            if (fim > 0) byteBuffer.limit(fim);
+            while (sizeOfFile > maxBytesToRead && fim > maxBytesToRead - 3 && (byteBuffer.get(fim - 1) & 0xC0) == 0x80) --fim;
+            if (sizeOfFile > maxBytesToRead && (byteBuffer.get(fim - 1) & 0xC0) == 0xC0) --fim;
+            byteBuffer.limit(fim);
             return discoverCharSetFromByteBuffer(byteBuffer);
         } catch (Exception ex) {
             Sys.addLog(ex);

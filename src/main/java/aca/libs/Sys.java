@@ -209,9 +209,9 @@ public class Sys {
     }
 
     public enum EnumAPKs {
-        NOVA(_strDIR_BACKUP + "/Versao/Nova/"),
-        ANTIGA(_strDIR_BACKUP + "/Versao/Antiga/"),
-        TERCEIROS(_strDIR_BACKUP + "/Versao/Terceiros/");
+        NOVA("/Versao/Nova/"),
+        ANTIGA("/Versao/Antiga/"),
+        TERCEIROS("/Versao/Terceiros/");
 
         private final String path;
 
@@ -219,8 +219,9 @@ public class Sys {
             this.path = path;
         }
 
+        // A pasta de backup é lida a cada uso: o StartUp2 pode defini-la depois da primeira chamada.
         public String getPath() {
-            return path;
+            return _strDIR_BACKUP + path;
         }
     }
 
