@@ -50,6 +50,7 @@ public class Sys {
         _bEnableToastOnError = false;
 
         if (_iStarted != 0) {
+            _bEnableToastOnError = bAnt;
             return true;
         }
 
@@ -69,6 +70,7 @@ public class Sys {
         dir = new File(dirGerencial);
         boolean bCreateDirGerencial = dir.mkdirs() || dir.isDirectory();
         if (!(bCreateDirDados && bCreateDirEnvia && bCreateDirGerencial)) {
+            _bEnableToastOnError = bAnt;
             return false;
         }
 
@@ -87,6 +89,7 @@ public class Sys {
             _iStarted = 0;
             return false;
         }
+        _bEnableToastOnError = bAnt;
         return true;
     }
 
@@ -206,9 +209,9 @@ public class Sys {
     }
 
     public enum EnumAPKs {
-        NOVA(_strDIR_BACKUP + "/Versao/Nova/"),
-        ANTIGA(_strDIR_BACKUP + "/Versao/Antiga/"),
-        TERCEIROS(_strDIR_BACKUP + "/Versao/Terceiros/");
+        NOVA("/Versao/Nova/"),
+        ANTIGA("/Versao/Antiga/"),
+        TERCEIROS("/Versao/Terceiros/");
 
         private final String path;
 
@@ -216,8 +219,9 @@ public class Sys {
             this.path = path;
         }
 
+        // A pasta de backup é lida a cada uso: o StartUp2 pode defini-la depois da primeira chamada.
         public String getPath() {
-            return path;
+            return _strDIR_BACKUP + path;
         }
     }
 
@@ -315,7 +319,7 @@ public class Sys {
                 return;
             }
 
-            listener.onLastVersion(apkPath, getAPKVersionName(apkPath));
+            listener.onLastVersion(getAPKVersionName(apkPath), apkPath);
         }
     }
 
