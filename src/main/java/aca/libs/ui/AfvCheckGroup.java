@@ -162,8 +162,7 @@ public class AfvCheckGroup extends CheckBox {
     }
 
     public void addChecks(Cursor cursor, int labelIdx) {
-        // idIdx -1 is passed on to getColumnName, so the id column lookup depends on how the
-        // cursor handles -1.
+        // idIdx -1 means no id column.
         addChecks(cursor, -1, labelIdx, false);
     }
 
@@ -176,7 +175,8 @@ public class AfvCheckGroup extends CheckBox {
     }
 
     public void addChecks(Cursor cursor, int idIdx, int labelIdx, boolean closeCursor) {
-        addChecks(cursor, cursor.getColumnName(idIdx), cursor.getColumnName(labelIdx), closeCursor);
+        removeAll();
+        _selMgr.fillList(cursor, labelIdx, idIdx, closeCursor);
     }
 
     public void addChecks(Cursor cursor, String colIdName, String colLabelName, boolean closeCursor) {

@@ -112,7 +112,7 @@ public class AfvRadioGroup extends RadioButton {
     public void addRadios(Cursor cr, int nColumnLabel) { addRadios(cr, -1, nColumnLabel, false); }
     public void addRadios(Cursor cr, int nColumnId, int nColumnLabel) { addRadios(cr, nColumnId, nColumnLabel, false); }
     public void addRadios(Cursor cr, int nColumnLabel, boolean bClose) { addRadios(cr, -1, nColumnLabel, bClose); }
-    public void addRadios(Cursor cr, int nColumnId, int nColumnLabel, boolean bClose) { addRadios(cr, cr.getColumnName(nColumnId), cr.getColumnName(nColumnLabel), bClose); }
+    public void addRadios(Cursor cr, int nColumnId, int nColumnLabel, boolean bClose) { removeAll(); _selMgr.fillList(cr, nColumnLabel, nColumnId, bClose); }
     public void addRadios(Cursor cr, String sColumnId, String sColumnLabel, boolean bClose) {
         removeAll();
         _selMgr.fillList(cr, cr.getColumnIndex(sColumnLabel), cr.getColumnIndex(sColumnId), bClose);
@@ -230,7 +230,7 @@ public class AfvRadioGroup extends RadioButton {
     }
 
     private void callConfirmSelChoiceEvent() {
-        if (_singleChoiceConfirmSelListener!=null) _singleChoiceConfirmSelListener.onConfirm(this, getSel(), _selMgr.getSelId());
+        if (_singleChoiceConfirmSelListener!=null) _singleChoiceConfirmSelListener.onConfirm(this, getSel(), getSelId());
     }
 
     private void updateView() {

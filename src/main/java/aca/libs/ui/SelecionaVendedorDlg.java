@@ -14,7 +14,7 @@ import android.widget.LinearLayout.LayoutParams;
 
 /**
  * Dialog for picking a vendedor from a spinner. The listener receives the selected id, or null on
- * Cancel.
+ * Cancel or with no vendedor.
  */
 public class SelecionaVendedorDlg extends Dialog implements android.view.View.OnClickListener {
     private final SysDb.Vendedor[] _vnds;
@@ -91,7 +91,7 @@ public class SelecionaVendedorDlg extends Dialog implements android.view.View.On
         if (v == _btnCancelar)
             _onClickListener.onClick(null);
         else
-            _onClickListener.onClick(_spnVendedores.getSelId().toString());
+            _onClickListener.onClick(_spnVendedores.getSel() == -1 ? null : _spnVendedores.getSelId().toString());
         dismiss();
     }
 
