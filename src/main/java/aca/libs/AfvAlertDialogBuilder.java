@@ -30,6 +30,7 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 	
 	private AfvAlertDialogBuilder mNextDialogToShow;
 	private boolean mAutoNext;
+	private DialogInterface.OnDismissListener mOnDismissListener;
 	
 
 	public AfvAlertDialogBuilder(Context context)
@@ -38,10 +39,17 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 		mAutoNext = true;
 	}
 
+	@Override
+	public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener)
+	{
+		mOnDismissListener = onDismissListener;
+		return super.setOnDismissListener(onDismissListener);
+	}
+
 	/**
 	 * The dismiss listener is set after super.show(), so a dialog is registered only once it is
-	 * visible. Dismissing it removes it from the shared list and then shows the next chained
-	 * dialog.
+	 * visible. Dismissing it removes it from the shared list, shows the next chained dialog
+	 * (unless closeAllDialogs took it off the list) and then calls the caller's listener.
 	 */
 	@Override
 	public AlertDialog show() 
@@ -52,8 +60,13 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 			@Override
 			public void onDismiss(DialogInterface dialog1) 
 			{
-				removeControlDialog(dialog);
-				showNextDialogIfExists();
+				if (getInstance().contains(dialog))
+				{
+					removeControlDialog(dialog);
+					showNextDialogIfExists();
+				}
+				if (mOnDismissListener != null)
+					mOnDismissListener.onDismiss(dialog1);
 			}
 		});
 		
@@ -99,8 +112,7 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 		try
 		{
 			// Each dialog is removed before it is dismissed. Its dismiss listener then finds it
-			// already gone and leaves the list untouched, so this loop never removes the same
-			// dialog twice.
+			// already gone, so it neither touches the list nor opens the next chained dialog.
 			while (getInstance().size() > 0)
 			{
 				Dialog d = getInstance().remove(0);

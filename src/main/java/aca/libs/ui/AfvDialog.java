@@ -64,12 +64,16 @@ public abstract class AfvDialog extends Dialog implements AfvGps.AfvGpsListener 
         this(context, 0);
     }
 
-    public AfvDialog(Context context, int layout_res) {
-        this(context, layout_res, new AfvDialogParam.Builder().build());
+    public AfvDialog(Context context, int themeResId) {
+        this(context, themeResId, new AfvDialogParam.Builder().build());
     }
 
-    public AfvDialog(Context context, int layoutID, AfvDialogParam dialogParam) {
-        super(context, layoutID);
+    /**
+     * themeResId is the dialog theme (0: the context's dialog theme). The default dialog theme is
+     * floating and has no action bar, so with the action bar a non-floating theme is used.
+     */
+    public AfvDialog(Context context, int themeResId, AfvDialogParam dialogParam) {
+        super(context, themeResId == 0 && dialogParam.isAddActionBar ? android.R.style.Theme_DeviceDefault_Light : themeResId);
         params = dialogParam;
         // Runs in the constructor because the window feature must be requested before any content
         // is set.

@@ -172,11 +172,12 @@ public final class InputBox {
 
 			ViewParent par = parent.getParent();
 			// Walks up from the content view to the dialog's decor layout and widens its first
-			// child, the title TextView, to the dialog width. This depends on that view hierarchy;
-			// if it differs, the casts throw.
-			lp = (LinearLayout.LayoutParams) ((TextView) ((LinearLayout) par.getParent().getParent()).getChildAt(0))
-					.getLayoutParams();
-			lp.width = iW;
+			// child, the title TextView, to the dialog width. Without a title there is none.
+			if (txt != null) {
+				lp = (LinearLayout.LayoutParams) ((TextView) ((LinearLayout) par.getParent().getParent()).getChildAt(0))
+						.getLayoutParams();
+				lp.width = iW;
+			}
 			if (!edt.isFocused())
 				edt.requestFocus();
 		}
@@ -234,17 +235,12 @@ public final class InputBox {
 		InputBoxThread thread = new InputBoxThread(txt, defaultTxt, isPassword);
 		thread.setName("Thread_InputBox");
 		thread.start();
-		// Polls once per second until the dialog thread reaches TERMINATED. The caller blocks for
-		// at least that long, so this must not be called from the thread whose looper the dialog
-		// needs.
-		while (thread.getState() == Thread.State.TIMED_WAITING
-				|| thread.getState() == Thread.State.WAITING
-				|| thread.getState() == Thread.State.RUNNABLE) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException ex) {
-				Log.e("INPUTBOX", ex.getMessage());
-			}
+		// Waits until the dialog thread ends, so this must not be called from the thread whose
+		// looper the dialog needs.
+		try {
+			thread.join();
+		} catch (InterruptedException ex) {
+			Log.e("INPUTBOX", ex.getMessage());
 		}
 		// The default is "" for the password overload and null for the title-only overloads.
 		// Either way, the result is null unless OK was pressed.

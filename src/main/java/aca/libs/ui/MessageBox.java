@@ -31,15 +31,14 @@ public final class MessageBox {
     }
 
     /**
-     * Base button listener. On click it only registers a dismiss listener that quits the dialog
-     * thread's looper; the dialog then dismisses itself after the click, which ends Looper.loop.
+     * Base button listener. The dialog dismisses itself after the click, and the builder's dismiss
+     * listener then quits the dialog thread's looper, which ends Looper.loop.
      */
     private static class MyOnClickListener implements DialogInterface.OnClickListener {
         private int _opt = 0;
         private Looper _looper;
         /**
-         * This is assigned only after builder.show(), so a click that arrives before the
-         * assignment would dereference null.
+         * This is assigned only after builder.show().
          */
         protected AlertDialog _alertDlg = null;
 
@@ -48,12 +47,6 @@ public final class MessageBox {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            _alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    _looper.quit();
-                }
-            });
         }
 
         public int getOpt() {
@@ -151,6 +144,13 @@ public final class MessageBox {
                         .setTitle(_strTitle)
                         .setCancelable(false)
                         .setIcon(iIcon);
+                final Looper looper = Looper.myLooper();
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        looper.quit();
+                    }
+                });
                 if (_options == mbOptions.mbYesNo || _options == mbOptions.mbYesNoCancel) {
                     MyOnClickListener onBtYesClick = new MyOnClickListener() {
                         @Override
@@ -178,8 +178,7 @@ public final class MessageBox {
                         };
                     }
 
-                    // Every listener must hold this thread's looper, or its dismiss callback
-                    // cannot quit the loop that show() waits on.
+                    // Every listener holds this thread's looper.
                     onBtYesClick.setLooper(Looper.myLooper());
                     onBtNoClick.setLooper(Looper.myLooper());
 

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.MatrixCursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,8 +91,8 @@ public class InputSelectionTest {
 		AlertDialog dlg = tap(spn);
 		EditText search = find(dlg.getWindow().getDecorView(), EditText.class, null);
 		search.setText("Cher");
-		long end = SystemClock.uptimeMillis() + 5000;
-		while (dlg.getListView().getCount() != 1 && SystemClock.uptimeMillis() < end) {
+		long end = System.currentTimeMillis() + 5000;
+		while (dlg.getListView().getCount() != 1 && System.currentTimeMillis() < end) {
 			idle();
 			Thread.yield();
 		}
