@@ -301,6 +301,7 @@ public class AfvPopupKeyboard {
     _onLongClick = onLongClick;
 
     _vParent = v;
+    if (_popup != null) _popup.setContentView(v);
   }
 
   // -------------------------------------------------------------------------
