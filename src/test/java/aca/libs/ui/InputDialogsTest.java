@@ -85,9 +85,12 @@ public class InputDialogsTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		Future<T> f = worker.submit(blocking);
 		Dialog d = awaitDialog(before, button);
-		if (typed != null)
-			InputSelectionTest.find(d.getWindow().getDecorView(), EditText.class, null).setText(typed);
-		button(d, button).performClick();
+		// Typed and clicked on the dialog's own thread.
+		d.getWindow().getDecorView().post(() -> {
+			if (typed != null)
+				InputSelectionTest.find(d.getWindow().getDecorView(), EditText.class, null).setText(typed);
+			button(d, button).performClick();
+		});
 		T ret = f.get(8, TimeUnit.SECONDS);
 		assertFalse(d.isShowing());
 		return ret;
