@@ -55,6 +55,7 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 	public AlertDialog show() 
 	{
 		final AlertDialog dialog = super.show();
+		final DialogInterface.OnDismissListener callerListener = mOnDismissListener;
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
@@ -65,8 +66,8 @@ public class AfvAlertDialogBuilder extends AlertDialog.Builder
 					removeControlDialog(dialog);
 					showNextDialogIfExists();
 				}
-				if (mOnDismissListener != null)
-					mOnDismissListener.onDismiss(dialog1);
+				if (callerListener != null)
+					callerListener.onDismiss(dialog1);
 			}
 		});
 		
