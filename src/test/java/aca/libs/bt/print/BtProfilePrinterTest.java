@@ -31,6 +31,7 @@ public class BtProfilePrinterTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // SysDb() in the test's storage
 		SysDb db = new SysDb();
 		db.addPerfilEpsonLX300("Escritório", "LX-300", "AA:BB:CC:00:04:01", true, true);
+		Thread.sleep(5); // a profile's code is the time in ms it was added
 		String cmp10 = db.addPerfilCMP10BT("Balcão", "CMP-10", "AA:BB:CC:00:04:02", true, true);
 		db.setCodigoPerfilImpressao(cmp10);
 		db.closeDatabaseEngine();
