@@ -131,7 +131,7 @@ public class AfvImgCatalog2Adapter<T extends AfvImgCatalog2ViewHolder<?>, I exte
     }
 
     private void onLoadImageInImageView(ImageView imageView, String pathImg) {
-        listener.onLoadImage(imageView, pathImg, configListener.getImageNotFoundResource(), configListener.getCellWidth(), configListener.getCellHeight());
+        listener.onLoadImage(imageView, pathImg, configListener.getCellWidth(), configListener.getCellHeight(), configListener.getImageNotFoundResource());
     }
 
     public ArrayList<I> getItems() {

@@ -249,7 +249,11 @@ public abstract class AfvActivity extends Activity implements AfvBaseActivity, A
         // Guard keeps repeated init calls from registering a second receiver.
         if(baseActivityReceiver == null) {
             baseActivityReceiver = new BaseActivityReceiver();
-            registerReceiver(baseActivityReceiver, INTENT_FILTER);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(baseActivityReceiver, INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(baseActivityReceiver, INTENT_FILTER);
+            }
         }
     }
 
@@ -264,7 +268,7 @@ public abstract class AfvActivity extends Activity implements AfvBaseActivity, A
      * Every live AfvActivity receives this broadcast and finishes itself, including the sender.
      */
     protected void closeAllActivities() {
-        sendBroadcast(new Intent(FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION));
+        sendBroadcast(new Intent(FINISH_ALL_ACTIVITIES_ACTIVITY_ACTION).setPackage(getPackageName()));
     }
 
     static {

@@ -65,6 +65,7 @@ public class AfvAsyncRelativeLayout extends RelativeLayout
 		LoadTaskParams params = new LoadTaskParams(position, width, height);
 		
 		loadTask = new LoadTask(this);
+		this.listener = listener;
 		
 		try
 		{
@@ -77,9 +78,6 @@ public class AfvAsyncRelativeLayout extends RelativeLayout
 			e.printStackTrace();
 			loadTask.execute(params);
 		}
-		// The listener is assigned after the task starts, so a fast background step may still see
-		// the previous listener.
-		this.listener = listener;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -375,9 +375,12 @@ public class AfvDigitalCatalog
 		{
 			// With three pages or fewer, createPages has already drawn every page, so no windowing
 			// is needed.
-			if(!scrollingInAction && _iPageCount > 3)
+			if(!scrollingInAction)
 			{
-				Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(previous, current));
+				if(_iPageCount > 3)
+				{
+					Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(previous, current));
+				}
 				callOnPageChangedListener(current);
 			}
 		}
@@ -646,7 +649,7 @@ public class AfvDigitalCatalog
 			// its index is a multiple of rows*cols. Grid slots are then put into the same map with
 			// an isCover value of false.
 			AfvDigitalCatalogPageInfo pgi = _mapCoverPages.get(iPos);
-			if(pgi == null)
+			if(pgi == null || !pgi.isCover())
 			{
 				// normal cell
 				for(int j=0; j<_iRowCount; j++)

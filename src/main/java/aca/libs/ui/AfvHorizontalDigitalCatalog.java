@@ -264,7 +264,7 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			
-			llTop = new Cell(getContext());
+			llTop = new Cell(getContext(), i);
 			llPage.addView(llTop, lp);
 			
 			// Non-cover pages leave room at the bottom so the thumbnail strip does not overlap the
@@ -298,14 +298,10 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 			if(bScrollingInAction)
 				return;
 			
-			// With three pages or fewer, all pages stay drawn from createPages, so no window work,
-			// thumbnail refresh or listener call happens.
-			if(_iPageCount <= 3)
-				return;
-			
 			_bEnableTouch = false;
 			
-			if(iPrevious != iCurrent) {
+			// With three pages or fewer, all pages stay drawn from createPages, so no window work.
+			if(iPrevious != iCurrent && _iPageCount > 3) {
 				// Window updates run when the queue is idle, so the scroll animation is not
 				// stalled by view inflation.
 				Looper.myQueue().addIdleHandler(new PageMgrQueueMessage(iPrevious, iCurrent));
@@ -572,11 +568,11 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 		
 			super.setCurrentPage(index, smooth);
 				
-			if((iLeft < index - 2 && iLeft >= 0) || (iLeft > index - 2 && iLeft > iRight)) {
+			if((iLeft < index - 2 && iLeft >= 0) || iLeft > index + 2) {
 				freeView(_llPages[iLeft]);
 			}
 			
-			if((iRight > index + 2 && iRight < _iPageCount) || (iRight < index + 2 && iRight < iLeft)) {
+			if((iRight > index + 2 && iRight < _iPageCount) || iRight < index - 2) {
 				freeView(_llPages[iRight]);
 			}
 			
@@ -586,8 +582,24 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 	
 	private class Cell extends LinearLayout {
 
-		public Cell(Context context) {
+		public Cell(Context context, final int position) {
 			super(context);
+			// The cell gets its UP from dispatchTouchEvent, which makes the click.
+			setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if(_listener != null)
+						_listener.onHorizontalDigitalCatalogCellClick(position);
+				}
+			});
+			setOnLongClickListener(new OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					if(_listener != null)
+						_listener.onHorizontalDigitalCatalogCellLongClick(position);
+					return true;
+				}
+			});
 		}
 		
 		@Override

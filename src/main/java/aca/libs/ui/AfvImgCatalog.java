@@ -238,13 +238,11 @@ public class AfvImgCatalog extends LinearLayout implements AfvImgNotFoundCatalog
     }
 
     public void clearTempDir() {
-        clearTempDir(_strCatalogTempDir);
+        FileSystem.deleteAllFiles(_strCatalogTempDir);
     }
 
     /**
      * Unlike setDirFotoParaMiniatura, this appends the complement and "mini" to the given path.
-     * The no-argument overload passes _strCatalogTempDir, which already ends in "mini", so the two
-     * paths differ.
      */
     public void clearTempDir(String tempDir) {
         FileSystem.deleteAllFiles(tempDir + File.separator
@@ -409,9 +407,9 @@ public class AfvImgCatalog extends LinearLayout implements AfvImgNotFoundCatalog
                     } else {
                         rl.addView(v1);
                     }
-                } else if (iChildCount > 0) {
-                    rl.removeAllViews();
                 }
+            } else if (v1 == null) {
+                rl.removeAllViews();
             }
         }
     }
@@ -520,11 +518,12 @@ public class AfvImgCatalog extends LinearLayout implements AfvImgNotFoundCatalog
 
             addView(_gvGridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // setTempDir creates the "mini" directory under dataDir plus the current complement.
-            // The next two lines then overwrite _strCatalogTempDir and _complementoDiretorio
-            // without creating anything. Thumbnails are written to dataDir/temp until setTempDir
-            // or setDirFotoParaMiniatura is called again.
+            // The next lines then point _strCatalogTempDir at dataDir/temp (created here) and
+            // _complementoDiretorio at the package, until setTempDir or setDirFotoParaMiniatura
+            // is called again.
             setTempDir(getContext().getApplicationContext().getApplicationInfo().dataDir);
             _strCatalogTempDir = getContext().getApplicationInfo().dataDir + File.separator + "temp";
+            new File(_strCatalogTempDir).mkdirs();
             _complementoDiretorio = getContext().getApplicationInfo().packageName;
             _afvCatalogoImgCache = new AfvImgCatalogCache(_arrImgsMini, this);
         }
@@ -1073,9 +1072,9 @@ public class AfvImgCatalog extends LinearLayout implements AfvImgNotFoundCatalog
                         } else {
                             rl.addView(v2);
                         }
-                    } else if (iChildCount > 1) {
-                        rl.removeViewAt(1);
                     }
+                } else if (v2 == null) {
+                    rl.removeViewAt(1);
                 }
             }
         }

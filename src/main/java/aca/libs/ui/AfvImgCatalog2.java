@@ -72,11 +72,10 @@ public class AfvImgCatalog2<T extends AfvImgCatalog2ViewHolder<?>, I extends Afv
 
     public void addOnPageChangeListener(AfvImgCatalog2OnPageChangeListener listener) {
         if (listener != null) {
-            // The listener gets this catalog's config before registration. A null listener is
-            // still passed to addOnScrollListener.
+            // The listener gets this catalog's config before registration.
             listener.setConfig(config);
+            super.addOnScrollListener(listener);
         }
-        super.addOnScrollListener(listener);
     }
 
     /**

@@ -55,7 +55,6 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map.Entry;
 
 public abstract class AfvPageActivity extends Activity implements
 		AfvBaseTabActivity, AfvIdleMessageHandler, AfvGps.AfvGpsListener {
@@ -726,8 +725,8 @@ public abstract class AfvPageActivity extends Activity implements
 						_horizontalScrollView.scrollTo(iScrollTo, 0);
 
 						// call onConfigurationChanged for all viewsUIMgrs
-						for (Entry<String, AfvTab> entry : _mapViews.entrySet()) {
-							entry.getValue().onConfigurationChanged(newConfig);
+						for (AfvTab tab : new HashSet<>(_mapViews.values())) {
+							tab.onConfigurationChanged(newConfig);
 						}
 
 						// it's need for permit smooth scroll on change between pages while
@@ -841,8 +840,8 @@ public abstract class AfvPageActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		for (Entry<String, AfvTab> entry : _mapViews.entrySet()) {
-			entry.getValue().onDestroy();
+		for (AfvTab tab : new HashSet<>(_mapViews.values())) {
+			tab.onDestroy();
 		}
 		
 		closeAllOpenedCursor();
@@ -1258,10 +1257,10 @@ public abstract class AfvPageActivity extends Activity implements
 	}
 
 	public final void setCurrentPage(int iIndex) {		
-		// Before onCreate only the default page is recorded; getPage still runs below and then
-		// needs the maps that onCreate creates.
+		// Before onCreate only the default page is recorded.
 		if (_linearLayoutParent == null) {
 			_iDefaultPage = iIndex;
+			return;
 		}
 		
 		setCurrentPage(getPage(iIndex).getIndicator());
@@ -1290,7 +1289,7 @@ public abstract class AfvPageActivity extends Activity implements
 		if (_mapViews == null)
 			return;
 
-		for (AfvTab tab : _mapViews.values()) {
+		for (AfvTab tab : new HashSet<>(_mapViews.values())) {
 			tab.updateData();
 		}
 	}

@@ -61,9 +61,7 @@ public abstract class AfvTab implements AfvBasePages, AfvAdapter.NotifyListener,
 	}
 
 	public final Object getBusinessRule(String strAlias) {
-		// Matches only when the host's direct superclass is exactly AfvPageActivity; deeper
-		// subclasses get null.
-		if (getParent().getClass().getGenericSuperclass().equals(AfvPageActivity.class)) {
+		if (getParent() instanceof AfvPageActivity) {
 			AfvPageActivity pg = (AfvPageActivity) getParent();
 			return pg.getBusinessRule(strAlias);
 		} else
@@ -118,7 +116,7 @@ public abstract class AfvTab implements AfvBasePages, AfvAdapter.NotifyListener,
 	public final void showDialog(int id) {
 		Activity actviMain = getParent();
 
-		if (actviMain != null && actviMain.getClass().getGenericSuperclass().equals(AfvPageActivity.class)) {
+		if (actviMain instanceof AfvPageActivity) {
 			AfvPageActivity pg = (AfvPageActivity) actviMain;
 			if (pg != null) {
 				// Dialog ids are multiplied by page index plus one so each tab gets its own range.
