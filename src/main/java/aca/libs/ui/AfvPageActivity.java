@@ -592,6 +592,8 @@ public abstract class AfvPageActivity extends Activity implements
 																	int iScrollTo = arg1
 																			* _horizontalScrollView
 																					.getPageWidth();
+																	// the user's jump is not the scroll a focus change may leave pending
+																	_horizontalScrollView._bChildFocusResquested = false;
 																	_horizontalScrollView
 																			.scrollTo(
 																					iScrollTo,
