@@ -549,7 +549,8 @@ public class AfvHorizontalDigitalCatalog extends RelativeLayout {
 		
 		@Override
 		public void setCurrentPage(int index) {
-			super.setCurrentPage(index, true);
+			// through the override below, which keeps the window of drawn pages
+			setCurrentPage(index, true);
 		}
 		
 		/**
