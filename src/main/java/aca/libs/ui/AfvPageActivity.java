@@ -55,7 +55,6 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map.Entry;
 
 public abstract class AfvPageActivity extends Activity implements
 		AfvBaseTabActivity, AfvIdleMessageHandler, AfvGps.AfvGpsListener {
@@ -593,6 +592,8 @@ public abstract class AfvPageActivity extends Activity implements
 																	int iScrollTo = arg1
 																			* _horizontalScrollView
 																					.getPageWidth();
+																	// the user's jump is not the scroll a focus change may leave pending
+																	_horizontalScrollView._bChildFocusResquested = false;
 																	_horizontalScrollView
 																			.scrollTo(
 																					iScrollTo,
@@ -726,8 +727,8 @@ public abstract class AfvPageActivity extends Activity implements
 						_horizontalScrollView.scrollTo(iScrollTo, 0);
 
 						// call onConfigurationChanged for all viewsUIMgrs
-						for (Entry<String, AfvTab> entry : _mapViews.entrySet()) {
-							entry.getValue().onConfigurationChanged(newConfig);
+						for (AfvTab tab : new HashSet<>(_mapViews.values())) {
+							tab.onConfigurationChanged(newConfig);
 						}
 
 						// it's need for permit smooth scroll on change between pages while
@@ -841,8 +842,8 @@ public abstract class AfvPageActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		for (Entry<String, AfvTab> entry : _mapViews.entrySet()) {
-			entry.getValue().onDestroy();
+		for (AfvTab tab : new HashSet<>(_mapViews.values())) {
+			tab.onDestroy();
 		}
 		
 		closeAllOpenedCursor();
@@ -1258,10 +1259,10 @@ public abstract class AfvPageActivity extends Activity implements
 	}
 
 	public final void setCurrentPage(int iIndex) {		
-		// Before onCreate only the default page is recorded; getPage still runs below and then
-		// needs the maps that onCreate creates.
+		// Before onCreate only the default page is recorded.
 		if (_linearLayoutParent == null) {
 			_iDefaultPage = iIndex;
+			return;
 		}
 		
 		setCurrentPage(getPage(iIndex).getIndicator());
@@ -1290,7 +1291,7 @@ public abstract class AfvPageActivity extends Activity implements
 		if (_mapViews == null)
 			return;
 
-		for (AfvTab tab : _mapViews.values()) {
+		for (AfvTab tab : new HashSet<>(_mapViews.values())) {
 			tab.updateData();
 		}
 	}
