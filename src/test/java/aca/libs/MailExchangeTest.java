@@ -48,21 +48,28 @@ public class MailExchangeTest {
     int popPort;
     File dir;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** SMTP and POP3 on loopback, with the seller's mailbox. */
+    public static GreenMail startGreenMail(int smtpPort, int popPort) {
+        GreenMail greenMail = new GreenMail(new ServerSetup[]{
+                new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(popPort, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
+        greenMail.start();
+        greenMail.setUser("vendedor@afv.test", "vendedor", "senha");
+        return greenMail;
     }
 
     @Before
     public void startServer() throws Exception {
         smtpPort = freePort();
         popPort = freePort();
-        greenMail = new GreenMail(new ServerSetup[]{
-                new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                new ServerSetup(popPort, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
-        greenMail.start();
-        vendedor = greenMail.setUser("vendedor@afv.test", "vendedor", "senha");
+        greenMail = startGreenMail(smtpPort, popPort);
+        vendedor = greenMail.getUserManager().getUserByEmail("vendedor@afv.test");
         dir = Files.createTempDirectory("mail").toFile();
     }
 

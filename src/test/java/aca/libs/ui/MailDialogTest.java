@@ -19,6 +19,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Before;
+import aca.libs.MailExchangeTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -43,21 +43,11 @@ public class MailDialogTest {
     int popPort;
     Activity activity;
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        smtpPort = freePort();
-        popPort = freePort();
-        greenMail = new GreenMail(new ServerSetup[]{
-                new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
-                new ServerSetup(popPort, "127.0.0.1", ServerSetup.PROTOCOL_POP3)});
-        greenMail.start();
-        greenMail.setUser("vendedor@afv.test", "vendedor", "senha");
+        smtpPort = MailExchangeTest.freePort();
+        popPort = MailExchangeTest.freePort();
+        greenMail = MailExchangeTest.startGreenMail(smtpPort, popPort);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Field started = Sys.class.getDeclaredField("_iStarted");
         started.setAccessible(true);
@@ -121,7 +111,7 @@ public class MailDialogTest {
         GreenMailUtil.sendTextEmail("vendedor@afv.test", "gerente@afv.test", "Metas", "Metas do mes",
                 new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         Listener l = new Listener();
-        l.configs.add(config("Filial", "127.0.0.1", freePort(), freePort()));
+        l.configs.add(config("Filial", "127.0.0.1", MailExchangeTest.freePort(), MailExchangeTest.freePort()));
         l.configs.add(config("Matriz", "127.0.0.1", popPort, smtpPort));
         l.outbox.add(new AfvEmailObject(1, new AfvEmailObject.DadosUsuario("Vendedor", "vendedor@afv.test"),
                 Arrays.asList(new AfvEmailObject.DadosUsuario("Central", "central@central.test")), null,
